@@ -1,0 +1,52 @@
+package kd.hr.hbss.opplugin.web;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbss.bussiness.servicehelper.StrategyServiceHelper;
+
+/**
+ * Org-scope variant of ManageStrategySaveOp. Each hook delegates to the org-strategy methods of
+ * StrategyServiceHelper.
+ */
+public class OrgManageStrategySaveOp extends ManageStrategySaveOp {
+    @Override
+    protected void doSaveStrategyHis(DynamicObject[] strategys, String changeType) {
+        DynamicObject strategy = strategys[0];
+        Long dyId = strategy.getLong("id");
+
+        // The stored record, with its entry fields, is passed together with the submitted one to
+        // the sync under scope "org".
+        DynamicObject orgStrategyDyc = StrategyServiceHelper.orgStrategyHelper.queryOne(
+                "id, orgteam, inheritedorg, hrbu, sourceorg, strategytype, status, enable,effdt, effectivedate,changetype, modifytime, modifier, entryentity.id,entryentity.entryhrbu,entryentity.entryinheritedorg,entryentity.entryenable,entryentity.entryorgteam,entryentity.bussinessfield, entryentity.strategyentrytype,entryentity.entrysourceorg, entryeffdt, entryentity.entrydefstrategy, defstrategytype,entryentity.entrychangetype", dyId);
+        StrategyServiceHelper.sysnSubOrgStrategy(orgStrategyDyc, strategy, "org");
+        StrategyServiceHelper.saveOrgStrategyHisByList(strategys, changeType);
+    }
+
+    @Override
+    protected DynamicObject[] getOldStrategyEntrys(List<Object> ids) {
+        return StrategyServiceHelper.getOrgStrategyEntryById(ids);
+    }
+
+
+    @Override
+    protected DynamicObject[] getStrategyEntrysBySourceOrgId(Object sourceOrgId, Object bussinessFieldId) {
+        return StrategyServiceHelper.getOrgStrategyEntryBySourceOrgListAndBussinessField(sourceOrgId, bussinessFieldId);
+    }
+
+    @Override
+    protected void saveStrategyEntry(DynamicObject[] stratgyEntrys) {
+        StrategyServiceHelper.saveOrgStrategyEntry(stratgyEntrys);
+    }
+
+    @Override
+    protected DynamicObject[] getStrategyByEntryId(List<Long> entryIds) {
+        return StrategyServiceHelper.getOrgStrategyByEntryId(entryIds);
+    }
+
+    @Override
+    protected DynamicObject getStrategyByStrategyId(Long strategyId) {
+        return StrategyServiceHelper.getOrgStrategyByStrategyId(strategyId);
+    }
+
+}
