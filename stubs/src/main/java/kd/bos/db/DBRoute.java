@@ -1,0 +1,14 @@
+package kd.bos.db;
+
+/** Stand-in for a database route. Every route leads to the one embedded database. */
+public class DBRoute {
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

@@ -1,0 +1,24 @@
+package kd.hr.hbp.common.util;
+
+/** Stand-in for the HR layer's string helpers. */
+public class HRStringUtils {
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static String arrayToString(String[] array, String separator) {
+        return array == null ? "" : String.join(separator, array);
+    }
+}
