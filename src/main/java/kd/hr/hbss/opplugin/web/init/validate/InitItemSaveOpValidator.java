@@ -40,7 +40,7 @@ public class InitItemSaveOpValidator extends HRDataBaseValidator {
         DynamicObject mainDyno = dataEntity.getDataEntity();
 
         String pagetype = mainDyno.getString("pagetype");
-        Long templateId = mainDyno.getLong("templateId");
+        Long templateId = mainDyno.getLong("templateid");
         // A template id of 0 is treated the same as no template.
         boolean unSetTemplate = templateId == null || Objects.equal(templateId, 0L);
 
