@@ -18,7 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
  * Stand-in for the platform's metadata cache. Each entity is a JSON file metadata/&lt;key&gt;.json on the classpath:
- * key, table, type (basedata or bill), fields, entries and operations. Field x is column fx, the key is fid.
+ * key, table, type (basedata or bill), fields, entries and operations. Field x is column fx (or its "column"), the key is fid.
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new LinkedHashMap<>();
@@ -105,7 +105,7 @@ public class EntityMetadataCache {
         }
         for (Map.Entry<String, Object> f : fields.entrySet()) {
             Map<String, Object> spec = f.getValue() instanceof Map ? (Map<String, Object>) f.getValue() : Map.of("type", f.getValue());
-            DynamicProperty prop = new DynamicProperty(f.getKey(), "f" + f.getKey(), (String) spec.get("type"));
+            DynamicProperty prop = new DynamicProperty(f.getKey(), (String) spec.getOrDefault("column", "f" + f.getKey()), (String) spec.get("type"));
             prop.setRefEntity((String) spec.get("entity"));
             prop.setTable((String) spec.get("table"));
             prop.setDefaultValue(spec.get("default"));

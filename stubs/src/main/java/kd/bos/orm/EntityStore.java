@@ -36,7 +36,7 @@ public class EntityStore {
             st.execute("create sequence if not exists t_stub_id start with 1000000000");
             for (String key : EntityMetadataCache.getAllEntityKeys()) {
                 MainEntityType type = EntityMetadataCache.getDataEntityType(key);
-                createTable(st, type, "fid");
+                createTable(st, type, type.getProperty("id").getAlias());
                 for (DynamicProperty prop : type.getProperties()) {
                     if ("entry".equals(prop.getKind())) {
                         createTable(st, prop.getEntryType(), "fentryid");

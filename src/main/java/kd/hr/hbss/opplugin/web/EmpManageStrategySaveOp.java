@@ -11,18 +11,8 @@ import kd.hr.hbss.bussiness.servicehelper.StrategyServiceHelper;
 public class EmpManageStrategySaveOp extends ManageStrategySaveOp {
     @Override
     protected void doSaveStrategyHis(DynamicObject[] strategys, String changeType) {
-        // 查询旧数据
-        DynamicObject strategy = strategys[0];
-        // Only strategys[0] is read back, so the array must hold at least one element.
-        Long dyId = strategy.getLong("id");
-        // The stored row is read before the sync and the history save, so it still holds the state
-        // from before this save.
-        DynamicObject empStrategyDyc = StrategyServiceHelper.empStrategyHelper.queryOne(
-                "id, orgteam, inheritedorg, hrbu, sourceorg, strategytype, status, enable,effdt, effectivedate,changetype, modifytime, modifier, entryentity.id,entryentity.entryhrbu,entryentity.entryinheritedorg,entryentity.entryenable,entryentity.entryorgteam,entryentity.bussinessfield, entryentity.strategyentrytype,entryentity.entrysourceorg, entryeffdt, entryentity.entrydefstrategy, defstrategytype,entryentity.entrychangetype",
-                dyId);
-
         // 同步下级组织人员管理范围
-        StrategyServiceHelper.sysnSubOrgStrategy(empStrategyDyc, strategy, "emp");
+        sysnSubOrgStrategy(strategys);
         //同步到管理策略历史记录表
         StrategyServiceHelper.saveEmpStrategyHisByList(strategys, changeType);
     }

@@ -62,6 +62,16 @@ public class ManageStrategySaveOp extends HRDataBaseOp {
 	}
 
 	/**
+	 * 同步下级组织策略：变更分录的来源组织和人力业务单元推送到继承它的下级组织策略分录
+	 * 
+	 * @param strategys
+	 */
+	protected void sysnSubOrgStrategy(DynamicObject[] strategys) {
+		List<DynamicObject> changeStrategys = this.getAffectedStrategyEntry(strategys).get(CHANGE_ALL);
+		this.saveStrategyEntry(changeStrategys.toArray(new DynamicObject[0]));
+	}
+
+	/**
 	 * 获取变更的策略分录
 	 * 
 	 * @param strategys

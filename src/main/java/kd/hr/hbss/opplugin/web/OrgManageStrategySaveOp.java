@@ -12,14 +12,7 @@ import kd.hr.hbss.bussiness.servicehelper.StrategyServiceHelper;
 public class OrgManageStrategySaveOp extends ManageStrategySaveOp {
     @Override
     protected void doSaveStrategyHis(DynamicObject[] strategys, String changeType) {
-        DynamicObject strategy = strategys[0];
-        Long dyId = strategy.getLong("id");
-
-        // The stored record, with its entry fields, is passed together with the submitted one to
-        // the sync under scope "org".
-        DynamicObject orgStrategyDyc = StrategyServiceHelper.orgStrategyHelper.queryOne(
-                "id, orgteam, inheritedorg, hrbu, sourceorg, strategytype, status, enable,effdt, effectivedate,changetype, modifytime, modifier, entryentity.id,entryentity.entryhrbu,entryentity.entryinheritedorg,entryentity.entryenable,entryentity.entryorgteam,entryentity.bussinessfield, entryentity.strategyentrytype,entryentity.entrysourceorg, entryeffdt, entryentity.entrydefstrategy, defstrategytype,entryentity.entrychangetype", dyId);
-        StrategyServiceHelper.sysnSubOrgStrategy(orgStrategyDyc, strategy, "org");
+        sysnSubOrgStrategy(strategys);
         StrategyServiceHelper.saveOrgStrategyHisByList(strategys, changeType);
     }
 

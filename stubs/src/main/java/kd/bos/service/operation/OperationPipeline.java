@@ -79,6 +79,13 @@ public class OperationPipeline {
                     if (row.getLong("id") == 0L) {
                         row.set("id", EntityStore.genIds(1)[0]);
                     }
+                    // New entry rows get their ids before the plug-ins run, as the header does.
+                    for (DynamicProperty prop : type.getProperties()) {
+                        if ("entry".equals(prop.getKind()) && row.getValues().containsKey(prop.getName())) {
+                            row.getDynamicObjectCollection(prop.getName()).stream().filter(r -> r.getLong("id") == 0L)
+                                    .forEach(r -> r.set("id", EntityStore.genIds(1)[0]));
+                        }
+                    }
                     // HR base data keeps the id of its first version in masterid.
                     if (type.getProperty("masterid") != null && row.getLong("masterid") == 0L) {
                         row.set("masterid", row.getLong("id"));
