@@ -72,8 +72,12 @@ public class EntityMetadataCache {
         String key = (String) json.get("key");
         String kind = (String) json.getOrDefault("type", "");
         MainEntityType type = "basedata".equals(kind) ? new BasedataEntityType(key)
-                : "bill".equals(kind) ? new BillEntityType(key) : new MainEntityType(key);
+                : "bill".equals(kind) ? new BillEntityType(key) : "query".equals(kind) ? new QueryEntityType(key) : new MainEntityType(key);
         type.setAlias((String) json.get("table"));
+        type.setDisplayName((String) json.get("name"));
+        if (type instanceof QueryEntityType) {
+            ((QueryEntityType) type).setMainEntity((String) json.get("mainentity"));
+        }
         addFields(type, (Map<String, Object>) json.get("fields"));
         Map<String, Object> entries = (Map<String, Object>) json.getOrDefault("entries", Map.of());
         for (Map.Entry<String, Object> en : entries.entrySet()) {

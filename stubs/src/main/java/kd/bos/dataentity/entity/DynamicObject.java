@@ -165,6 +165,10 @@ public class DynamicObject {
         return s.length() <= 10 ? toDate(LocalDate.parse(s)) : toDate(LocalDateTime.parse(s.replace(' ', 'T')));
     }
 
+    public LocaleString getLocaleString(String key) {
+        return new LocaleString(getString(key));
+    }
+
     public DynamicObject getDynamicObject(String key) {
         return (DynamicObject) get(key);
     }

@@ -17,6 +17,15 @@ public class HRBaseServiceHelper {
         return EntityStore.select(entityName, selectFields, filters);
     }
 
+    public DynamicObject[] query(QFilter[] filters) {
+        return EntityStore.load(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOne(QFilter[] filters) {
+        DynamicObject[] rows = query(filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
     public DynamicObject queryOne(Object pk) {
         return EntityStore.loadById(entityName, pk);
     }
