@@ -22,6 +22,10 @@ public class ExtendedDataEntity {
         return dataEntityIndex;
     }
 
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+
     public Object getValue(String prop) {
         return dataEntity.get(prop);
     }

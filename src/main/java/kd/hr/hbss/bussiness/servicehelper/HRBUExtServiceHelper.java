@@ -26,6 +26,21 @@ public class HRBUExtServiceHelper {
     private static final String HRBUCA_FIELDS = "id,number,name,parent,finalparent";
 
     /**
+     * 根据视图编号取得视图id，没有时为0
+     */
+    public static long getViewIdByNumberId(String viewNumber) {
+        DynamicObject view = getViewByNumber(viewNumber);
+        return view == null ? 0L : view.getLong("id");
+    }
+
+    /**
+     * 根据视图编号取得视图，没有时为null
+     */
+    public static DynamicObject getViewByNumber(String viewNumber) {
+        return VIEW_HELPER.queryOne("id,number", new QFilter[] {new QFilter("number", "=", viewNumber)});
+    }
+
+    /**
      * 根据视图id取得视图编号
      */
     public static String getViewNumberById(long viewId) {
@@ -74,6 +89,17 @@ public class HRBUExtServiceHelper {
     }
 
     /**
+     * 给定视图编号与组织的组织结构，键为视图编号!组织id
+     */
+    public static Map<String, DynamicObject> getBosOrgStructByBosOrg(List<String> viewNumbers, List<Long> orgIds) {
+        Map<String, DynamicObject> structureMap = new HashMap<>();
+        for (DynamicObject structure : queryBosOrgStructures(new QFilter("view.number", "in", viewNumbers).and(new QFilter("org", "in", orgIds)), "asc")) {
+            structureMap.put(structure.getString("view.number") + "!" + structure.getString("org.id"), structure);
+        }
+        return structureMap;
+    }
+
+    /**
      * 查询组织结构平铺行，层级为组织在本视图中到顶层的深度
      */
     private static DynamicObject[] queryBosOrgStructures(QFilter filter, String levelSort) {
@@ -111,11 +137,32 @@ public class HRBUExtServiceHelper {
     public static Map<String, DynamicObject> assembleHrBuViewExtByBosOrgStructures(DynamicObject[] bosOrgStructures) {
         Set<String> structureIds = new HashSet<>();
         Arrays.stream(bosOrgStructures).forEach(structure -> structureIds.add(structure.getString("id")));
+        return assembleHrBuViewExtByBosOrgStructures(structureIds);
+    }
+
+    /**
+     * 组织结构id（字符串）到业务单元扩展的映射，以组织结构id为条件
+     */
+    public static Map<String, DynamicObject> assembleHrBuViewExtByBosOrgStructures(Set<String> structureIds) {
         Map<String, DynamicObject> hrBuViewExtMap = new HashMap<>();
         for (DynamicObject hrBuViewExt : getHRBUExtViewByBosOrgStructureId(structureIds)) {
             hrBuViewExtMap.put(hrBuViewExt.getString("bosorgstructure.id"), hrBuViewExt);
         }
         return hrBuViewExtMap;
+    }
+
+    /**
+     * 删除组织结构对应的业务单元扩展
+     */
+    public static void deleteHRBUExtView(List<Long> structureIds) {
+        HRBU_EXT_VIEW_HELPER.deleteByFilter(new QFilter[] {new QFilter("bosorgstructure", "in", structureIds)});
+    }
+
+    /**
+     * 删除基础组织对应的业务单元
+     */
+    public static void deleteHRBUExt(List<Object> orgIds) {
+        new HRBaseServiceHelper("hbss_hrbu").deleteByFilter(new QFilter[] {new QFilter("bosorg", "in", orgIds)});
     }
 
     /**

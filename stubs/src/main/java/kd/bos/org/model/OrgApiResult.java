@@ -9,6 +9,13 @@ public class OrgApiResult {
     private long id;
     private List<OrgApiResult> resultList;
 
+    public OrgApiResult() {
+    }
+
+    public OrgApiResult(boolean success) {
+        this.success = success;
+    }
+
     public boolean isSuccess() { return success; }
 
     public void setSuccess(boolean success) { this.success = success; }

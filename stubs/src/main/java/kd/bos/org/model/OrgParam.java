@@ -11,6 +11,8 @@ public class OrgParam {
     private OperationType opType;
     private boolean success;
     private String msg;
+    private String name;
+    private String number;
 
     public long getId() { return id; }
 
@@ -35,4 +37,12 @@ public class OrgParam {
     public String getMsg() { return msg; }
 
     public void setMsg(String msg) { this.msg = msg; }
+
+    public String getName() { return name; }
+
+    public void setName(String name) { this.name = name; }
+
+    public String getNumber() { return number; }
+
+    public void setNumber(String number) { this.number = number; }
 }

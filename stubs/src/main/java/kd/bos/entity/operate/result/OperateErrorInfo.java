@@ -26,6 +26,8 @@ public class OperateErrorInfo {
 
     public void setLevel(ErrorLevel level) { this.level = level; }
 
+    public void setErrorLevel(String level) { this.level = ErrorLevel.valueOf(level); }
+
     public Object getPkValue() { return pkValue; }
 
     public void setPkValue(Object pkValue) { this.pkValue = pkValue; }
