@@ -80,7 +80,11 @@ public class DB {
 
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
-            ps.setObject(i + 1, toJdbc(params[i]));
+            if (params[i] instanceof SqlParameter) {
+                ps.setObject(i + 1, toJdbc(((SqlParameter) params[i]).getValue()), ((SqlParameter) params[i]).getDbType());
+            } else {
+                ps.setObject(i + 1, toJdbc(params[i]));
+            }
         }
     }
 

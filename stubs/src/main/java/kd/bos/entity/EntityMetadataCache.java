@@ -15,10 +15,15 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.ParentBasedataProp;
+import kd.bos.entity.property.VarcharProp;
 
 /**
  * Stand-in for the platform's metadata cache. Each entity is a JSON file metadata/&lt;key&gt;.json on the classpath:
- * key, table, type (basedata or bill), fields, entries and operations. Field x is column fx, the key is fid.
+ * key, table, type (basedata or bill), billno, dbroute, fields, entries and operations. Field x is column fx
+ * (or its "column"), the key is fid. Kinds long and text give a LongProp and a VarcharProp, kind parent a
+ * ParentBasedataProp (a reference); a field "id": "text" makes the key text.
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new LinkedHashMap<>();
@@ -74,6 +79,10 @@ public class EntityMetadataCache {
         MainEntityType type = "basedata".equals(kind) ? new BasedataEntityType(key)
                 : "bill".equals(kind) ? new BillEntityType(key) : new MainEntityType(key);
         type.setAlias((String) json.get("table"));
+        type.setDBRouteKey((String) json.get("dbroute"));
+        if (type instanceof BasedataEntityType) {
+            ((BasedataEntityType) type).setBillNo((String) json.get("billno"));
+        }
         addFields(type, (Map<String, Object>) json.get("fields"));
         Map<String, Object> entries = (Map<String, Object>) json.getOrDefault("entries", Map.of());
         for (Map.Entry<String, Object> en : entries.entrySet()) {
@@ -99,13 +108,16 @@ public class EntityMetadataCache {
 
     @SuppressWarnings("unchecked")
     private static void addFields(DynamicObjectType type, Map<String, Object> fields) {
-        type.addProperty(new DynamicProperty("id", type.getParent() == null ? "fid" : "fentryid", "long"));
+        type.addProperty(new LongProp("id", type.getParent() == null ? "fid" : "fentryid"));
         if (fields == null) {
             return;
         }
         for (Map.Entry<String, Object> f : fields.entrySet()) {
             Map<String, Object> spec = f.getValue() instanceof Map ? (Map<String, Object>) f.getValue() : Map.of("type", f.getValue());
-            DynamicProperty prop = new DynamicProperty(f.getKey(), "f" + f.getKey(), (String) spec.get("type"));
+            String kind = (String) spec.get("type");
+            String alias = (String) spec.getOrDefault("column", "f" + f.getKey());
+            DynamicProperty prop = "long".equals(kind) ? new LongProp(f.getKey(), alias) : "text".equals(kind) ? new VarcharProp(f.getKey(), alias)
+                    : "parent".equals(kind) ? new ParentBasedataProp(f.getKey(), alias, (String) spec.getOrDefault("dlm", ".")) : new DynamicProperty(f.getKey(), alias, kind);
             prop.setRefEntity((String) spec.get("entity"));
             prop.setTable((String) spec.get("table"));
             prop.setDefaultValue(spec.get("default"));

@@ -54,7 +54,7 @@ public class EntityStore {
         if (type.getAlias() == null) {
             return;
         }
-        st.execute("create table if not exists " + type.getAlias() + " (" + pk + " bigint primary key)");
+        st.execute("create table if not exists " + type.getAlias() + " (" + pk + " " + sqlType(type.getProperty("id")) + " primary key)");
         for (DynamicProperty prop : type.getProperties()) {
             if (prop.isSimple() && !"id".equals(prop.getName())) {
                 st.execute("alter table " + type.getAlias() + " add column if not exists " + prop.getAlias() + " " + sqlType(prop));

@@ -1,6 +1,9 @@
 package kd.bos.orm;
 
-/** Stand-in for the platform's ORM entry point, for id generation. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+/** Stand-in for the platform's ORM entry point, for id generation and queries. */
 public class ORM {
     public static ORM create() {
         return new ORM();
@@ -8,6 +11,12 @@ public class ORM {
 
     public long[] genLongIds(String entityName, int count) {
         return EntityStore.genIds(count);
+    }
+
+    /** The first stored row that matches, holding the selected fields, or null. */
+    public DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObject[] rows = EntityStore.select(entityName, selectFields, filters);
+        return rows.length == 0 ? null : rows[0];
     }
 
     public long genLongId(String entityName) {

@@ -93,7 +93,7 @@ public class DynamicObject {
     /** A stored row of entity, known by its id, whose fields load when first read. */
     public static DynamicObject reference(String entity, Object id) {
         DynamicObject ref = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        ref.values.put("id", id instanceof Number ? ((Number) id).longValue() : id);
+        ref.values.put("id", "text".equals(ref.type.getProperty("id").getKind()) ? id.toString() : id instanceof Number ? ((Number) id).longValue() : id);
         ref.fromDatabase = true;
         return ref;
     }

@@ -76,7 +76,8 @@ public class OperationPipeline {
         try {
             if ("save".equals(opType)) {
                 for (DynamicObject row : rows) {
-                    if (row.getLong("id") == 0L) {
+                    // A text key stays empty until the row is stored, as the platform's does.
+                    if (row.getLong("id") == 0L && !"text".equals(type.getProperty("id").getKind())) {
                         row.set("id", EntityStore.genIds(1)[0]);
                     }
                     // HR base data keeps the id of its first version in masterid.

@@ -1,10 +1,10 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 
 /** Stand-in for the platform's dynamic type: a table and its properties. A type with no table holds flat query rows. */
 public class DynamicObjectType implements IDataEntityType {
@@ -12,6 +12,7 @@ public class DynamicObjectType implements IDataEntityType {
     protected String alias;
     protected final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
     protected DynamicObjectType parent;
+    protected String dbRouteKey;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -24,7 +25,15 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void setAlias(String alias) { this.alias = alias; }
 
-    public Collection<DynamicProperty> getProperties() { return properties.values(); }
+    public DataEntityPropertyCollection getProperties() { return new DataEntityPropertyCollection(properties); }
+
+    /** The key property "id" (a LongProp, or a VarcharProp for a text key), or null for flat rows. */
+    public ISimpleProperty getPrimaryKey() { return (ISimpleProperty) properties.get("id"); }
+
+    /** The database route, "dbroute" in the metadata. */
+    public String getDBRouteKey() { return dbRouteKey; }
+
+    public void setDBRouteKey(String dbRouteKey) { this.dbRouteKey = dbRouteKey; }
 
     public DynamicProperty getProperty(String key) { return properties.get(key); }
 

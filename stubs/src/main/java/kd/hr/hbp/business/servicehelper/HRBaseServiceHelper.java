@@ -26,6 +26,14 @@ public class HRBaseServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne("*", filters);
+    }
+
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return EntityStore.flat(entityName, selectFields, filters).toArray(new DynamicObject[0]);
     }
@@ -52,8 +60,9 @@ public class HRBaseServiceHelper {
         return obj;
     }
 
-    public void update(DynamicObject[] objs) {
+    public Object[] update(DynamicObject[] objs) {
         EntityStore.save(objs);
+        return objs;
     }
 
     public void updateOne(DynamicObject obj) {
