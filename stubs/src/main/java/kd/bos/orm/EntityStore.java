@@ -273,7 +273,7 @@ public class EntityStore {
         if (obj.getLong("id") == 0L) {
             obj.set("id", genIds(1)[0]);
         }
-        Object id = obj.getLong("id");
+        Object id = "text".equals(type.getProperty("id").getKind()) ? obj.getString("id") : obj.getLong("id");
         Map<String, Object> values = obj.getValues();
         boolean exists = DB.query(null, "select count(*) from " + type.getAlias() + " where " + pkCol + "=?", new Object[] {id},
                 rs -> rs.next() && rs.getInt(1) > 0);
