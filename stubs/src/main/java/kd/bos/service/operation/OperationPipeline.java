@@ -76,7 +76,7 @@ public class OperationPipeline {
         try {
             if ("save".equals(opType)) {
                 for (DynamicObject row : rows) {
-                    // A text key stays empty until the row is stored, as the platform's does.
+                    // A text key stays empty until the row is stored, so a plug-in can tell a new row by it.
                     if (row.getLong("id") == 0L && !"text".equals(type.getProperty("id").getKind())) {
                         row.set("id", EntityStore.genIds(1)[0]);
                     }
