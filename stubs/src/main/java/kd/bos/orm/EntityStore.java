@@ -274,6 +274,7 @@ public class EntityStore {
             obj.set("id", genIds(1)[0]);
         }
         Object id = "text".equals(type.getProperty("id").getKind()) ? obj.getString("id") : obj.getLong("id");
+        obj.set("id", id);
         Map<String, Object> values = obj.getValues();
         boolean exists = DB.query(null, "select count(*) from " + type.getAlias() + " where " + pkCol + "=?", new Object[] {id},
                 rs -> rs.next() && rs.getInt(1) > 0);
