@@ -54,7 +54,7 @@ public class EntityStore {
         if (type.getAlias() == null) {
             return;
         }
-        st.execute("create table if not exists " + type.getAlias() + " (" + pk + " bigint primary key)");
+        st.execute("create table if not exists " + type.getAlias() + " (" + pk + " " + sqlType(type.getProperty("id")) + " primary key)");
         for (DynamicProperty prop : type.getProperties()) {
             if (prop.isSimple() && !"id".equals(prop.getName())) {
                 st.execute("alter table " + type.getAlias() + " add column if not exists " + prop.getAlias() + " " + sqlType(prop));
@@ -273,7 +273,8 @@ public class EntityStore {
         if (obj.getLong("id") == 0L) {
             obj.set("id", genIds(1)[0]);
         }
-        Object id = obj.getLong("id");
+        Object id = "text".equals(type.getProperty("id").getKind()) ? obj.getString("id") : obj.getLong("id");
+        obj.set("id", id);
         Map<String, Object> values = obj.getValues();
         boolean exists = DB.query(null, "select count(*) from " + type.getAlias() + " where " + pkCol + "=?", new Object[] {id},
                 rs -> rs.next() && rs.getInt(1) > 0);

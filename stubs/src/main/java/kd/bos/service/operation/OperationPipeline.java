@@ -76,7 +76,8 @@ public class OperationPipeline {
         try {
             if ("save".equals(opType)) {
                 for (DynamicObject row : rows) {
-                    if (row.getLong("id") == 0L) {
+                    // A text key stays empty until the row is stored, so a plug-in can tell a new row by it.
+                    if (row.getLong("id") == 0L && !"text".equals(type.getProperty("id").getKind())) {
                         row.set("id", EntityStore.genIds(1)[0]);
                     }
                     // New entry rows get their ids before the plug-ins run, as the header does.
