@@ -39,10 +39,6 @@ public class HRBaseServiceHelper {
         return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
     }
 
-    public DynamicObject queryOne(QFilter[] filters) {
-        return queryOne("*", filters);
-    }
-
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return EntityStore.flat(entityName, selectFields, filters).toArray(new DynamicObject[0]);
     }
