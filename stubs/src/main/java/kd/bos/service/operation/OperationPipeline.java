@@ -120,6 +120,9 @@ public class OperationPipeline {
             if (rows.isEmpty()) {
                 return fail(result, "没有可操作的数据。");
             }
+            // A status action writes back only what the plug-ins changed on a row, not the values it was loaded with.
+            Map<DynamicObject, Map<String, Object>> loaded = new IdentityHashMap<>();
+            rows.forEach(row -> loaded.put(row, new LinkedHashMap<>(row.getValues())));
             BeforeOperationArgs before = new BeforeOperationArgs(opKey, rows.toArray(new DynamicObject[0]));
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beforeExecuteOperationTransaction(before);
@@ -139,7 +142,7 @@ public class OperationPipeline {
                     }
                 }
                 dataEntities = Arrays.stream(begin.getDataEntities()).filter(Objects::nonNull).toArray(DynamicObject[]::new);
-                act(entity, opType, dataEntities);
+                act(entity, opType, dataEntities, loaded);
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, dataEntities);
                 plugins.forEach(p -> p.endOperationTransaction(end));
             } catch (RuntimeException e) {
@@ -174,7 +177,7 @@ public class OperationPipeline {
     }
 
     /** The operation type's own action on the rows. */
-    private static void act(String entity, String opType, DynamicObject[] rows) {
+    private static void act(String entity, String opType, DynamicObject[] rows, Map<DynamicObject, Map<String, Object>> loaded) {
         String field = null;
         String value = null;
         switch (opType) {
@@ -197,12 +200,22 @@ public class OperationPipeline {
             default:
                 return;
         }
-        for (DynamicObject row : rows) {
+        DynamicObject[] changed = new DynamicObject[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject row = rows[i];
             if (field != null) {
                 row.set(field, value);
             }
+            Map<String, Object> old = field == null ? null : loaded.get(row);
+            changed[i] = old == null ? row : new DynamicObject(row.getDataEntityType());
+            for (Map.Entry<String, Object> en : old == null ? Set.<Map.Entry<String, Object>>of() : row.getValues().entrySet()) {
+                if ("id".equals(en.getKey()) || en.getKey().equals(field) || en.getValue() instanceof List
+                        || !Objects.equals(old.get(en.getKey()), en.getValue())) {
+                    changed[i].getValues().put(en.getKey(), en.getValue());
+                }
+            }
         }
-        EntityStore.save(rows);
+        EntityStore.save(changed);
     }
 
     private static Object create(String className) {
