@@ -161,6 +161,6 @@ public class WorkRolesServiceHelper {
      * 角色及其所属行政组织（可读 adminorg.enable）
      */
     public static DynamicObject[] getInfoByRoleId(List<Long> roleIds) {
-        return new HRBaseServiceHelper(WORKROLES).query("id,number,adminorg", new QFilter[]{new QFilter("id", "in", roleIds)});
+        return new HRBaseServiceHelper(WORKROLES).query("id,adminorg", new QFilter[]{new QFilter("id", "in", roleIds)});
     }
 }
