@@ -30,10 +30,6 @@ public class HRBaseServiceHelper {
         return EntityStore.loadById(entityName, pk);
     }
 
-    public DynamicObject queryOne(QFilter[] filters) {
-        return queryOne("*", filters);
-    }
-
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         DynamicObject[] rows = query(selectFields, filters);
         return rows.length == 0 ? null : rows[0];
