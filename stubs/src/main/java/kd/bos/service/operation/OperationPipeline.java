@@ -74,25 +74,6 @@ public class OperationPipeline {
             rows.add(build(type, row));
         }
         try {
-            if ("save".equals(opType)) {
-                for (DynamicObject row : rows) {
-                    // A text key stays empty until the row is stored, so a plug-in can tell a new row by it.
-                    if (row.getLong("id") == 0L && !"text".equals(type.getProperty("id").getKind())) {
-                        row.set("id", EntityStore.genIds(1)[0]);
-                    }
-                    // New entry rows get their ids before the plug-ins run, as the header does.
-                    for (DynamicProperty prop : type.getProperties()) {
-                        if ("entry".equals(prop.getKind()) && row.getValues().containsKey(prop.getName())) {
-                            row.getDynamicObjectCollection(prop.getName()).stream().filter(r -> r.getLong("id") == 0L)
-                                    .forEach(r -> r.set("id", EntityStore.genIds(1)[0]));
-                        }
-                    }
-                    // HR base data keeps the id of its first version in masterid.
-                    if (type.getProperty("masterid") != null && row.getLong("masterid") == 0L) {
-                        row.set("masterid", row.getLong("id"));
-                    }
-                }
-            }
             List<AbstractValidator> validators = new ArrayList<>();
             if ("delete".equals(opType) && type instanceof BasedataEntityType) {
                 validators.add(new BaseDataDeleteValidator());
@@ -131,6 +112,22 @@ public class OperationPipeline {
             // A status action writes back only what the plug-ins changed on a row, not the values it was loaded with.
             Map<DynamicObject, Map<String, Object>> loaded = new IdentityHashMap<>();
             rows.forEach(row -> loaded.put(row, new LinkedHashMap<>(row.getValues())));
+            // Rows still new when validated get their ids here, before the transaction events.
+            if ("save".equals(opType)) {
+                for (DynamicObject row : rows) {
+                    // A text key stays empty until the row is stored, so a plug-in can tell a new row by it.
+                    if (row.getLong("id") == 0L && !"text".equals(type.getProperty("id").getKind())) {
+                        row.set("id", row.getLong("masterid") != 0L ? row.getLong("masterid") : EntityStore.genIds(1)[0]);
+                    }
+                    // New entry rows get their ids before the plug-ins run, as the header does.
+                    for (DynamicProperty prop : type.getProperties()) {
+                        if ("entry".equals(prop.getKind()) && row.getValues().containsKey(prop.getName())) {
+                            row.getDynamicObjectCollection(prop.getName()).stream().filter(r -> r.getLong("id") == 0L)
+                                    .forEach(r -> r.set("id", EntityStore.genIds(1)[0]));
+                        }
+                    }
+                }
+            }
             BeforeOperationArgs before = new BeforeOperationArgs(opKey, rows.toArray(new DynamicObject[0]));
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beforeExecuteOperationTransaction(before);
@@ -244,6 +241,10 @@ public class OperationPipeline {
         }
         if (row == null) {
             row = type instanceof MainEntityType ? EntityStore.newObject(type.getName()) : new DynamicObject(type);
+            // The form of HR base data gives a new row its masterid, the id of its first version.
+            if (type instanceof MainEntityType && type.getProperty("masterid") != null && data.get("masterid") == null) {
+                row.set("masterid", id != null ? ((Number) id).longValue() : EntityStore.genIds(1)[0]);
+            }
         }
         for (Map.Entry<String, Object> en : data.entrySet()) {
             DynamicProperty prop = type.getProperty(en.getKey());
