@@ -187,7 +187,8 @@ public class OperationPipeline {
         String value = null;
         switch (opType) {
             case "save":
-                break;
+                EntityStore.save(rows);
+                return;
             case "delete":
                 EntityStore.delete(entity, Arrays.stream(rows).map(DynamicObject::getPkValue).toArray());
                 return;
@@ -208,10 +209,8 @@ public class OperationPipeline {
         DynamicObject[] changed = new DynamicObject[rows.length];
         for (int i = 0; i < rows.length; i++) {
             DynamicObject row = rows[i];
-            if (field != null) {
-                row.set(field, value);
-            }
-            Map<String, Object> old = field == null ? null : loaded.get(row);
+            row.set(field, value);
+            Map<String, Object> old = loaded.get(row);
             changed[i] = old == null ? row : new DynamicObject(row.getDataEntityType());
             for (Map.Entry<String, Object> en : old == null ? Set.<Map.Entry<String, Object>>of() : row.getValues().entrySet()) {
                 if ("id".equals(en.getKey()) || en.getKey().equals(field) || en.getValue() instanceof List
