@@ -114,6 +114,14 @@ class PermRoleGroupTest extends OperationTestSupport {
     }
 
     @Test
+    void submittedGroupIsStoredPendingWithItsTreeFields() throws Exception {
+        Object id = run("{'entity':'hbss_rolegrp','operation':'submit','data':[{'number':'RG0101','name':'财务','parent':11}]}").getSuccessPkIds().get(0);
+        DynamicObject group = row("hbss_rolegrp", id);
+        assertEquals("B|2|RG01.RG0101|财务", group.getString("status") + "|" + group.getInt("level") + "|"
+                + group.getString("longnumber") + "|" + group.getString("fullname"));
+    }
+
+    @Test
     void editedGroupKeepsItsNumberAndParentStaysNonLeaf() throws Exception {
         String id = run("{'entity':'hbss_rolegrp','operation':'save','data':[{'number':'RG0101','name':'财务','parent':11}]}").getSuccessPkIds().get(0).toString();
         assertSuccess(run("{'entity':'hbss_rolegrp','operation':'save','data':[{'id':'" + id + "','description':'改'}]}"));

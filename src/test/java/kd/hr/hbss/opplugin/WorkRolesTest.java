@@ -178,6 +178,15 @@ class WorkRolesTest extends OperationTestSupport {
     }
 
     @Test
+    void personRoleRelSaveAndNewSyncsTheEditedDataPermissionsLikeSave() throws Exception {
+        insert("hbss_personrolerelhis", "[{'id':801,'relation':701,'index':1}]");
+        insert("hbss_personroleperm", "[{'relation':701,'index':1,'adminorg':101}]");
+        assertSuccess(run("{'entity':'hbss_personrolerel','operation':'saveandnew','data':[{'id':701,'role':203,'index':1}]}"));
+        assertEquals(203L, row("hbss_personrolerel", 701).getLong("role.id"));
+        assertEquals(101L, row("hbss_personrolerelhis", 801).getDynamicObjectCollection("dataperm").get(0).getLong("adminorg.id"));
+    }
+
+    @Test
     void personRoleRelSaveSyncsTheEditedDataPermissionsToTheEffectiveRecords() throws Exception {
         insert("hers_person", "[{'id':400,'number':'E001'}]");
         insert("hbss_personrolerel", "[{'id':701,'person':400,'role':203}]");

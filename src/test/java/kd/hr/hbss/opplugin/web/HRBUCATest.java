@@ -47,6 +47,13 @@ class HRBUCATest extends OperationTestSupport {
     }
 
     @Test
+    void saveAndNewStoresTheArchitectureWithItsView() throws Exception {
+        assertSuccess(run("{'entity':'hbss_hrbuca','operation':'saveandnew','data':[{'id':2002,'number':'V2','parent':2001}]}"));
+        assertEquals("V2", row("bos_org_viewschema", 2002).getString("number"));
+        assertEquals("100000::1,100001:100000:1,100002:100000:1,100003:100000:0", tree(2002));
+    }
+
+    @Test
     void saveUnderParentCopiesFinalParentTree() throws Exception {
         assertSuccess(run("{'entity':'hbss_hrbuca','operation':'save','data':[{'id':2002,'number':'V2','parent':2001}]}"));
         assertSuccess(run("{'entity':'hbss_hrbuca','operation':'save','data':[{'id':2003,'number':'V3','parent':2002}]}"));

@@ -89,6 +89,10 @@ class MsgCenterTest extends OperationTestSupport {
         DynamicObject log = logs("hbss_pubmsglog", "pubmsg", 101).get(0);
         assertEquals("A", log.getString("opertype"));
         assertEquals("D", apiOps(log));
+        assertEquals("P", pub.getString("pubstatus"));
+        assertTrue(messages(run("{'entity':'hbss_msgpublisher','operation':'delete','ids':[101]}")).contains("只能删除未发布的数据"));
+        assertSuccess(run("{'entity':'hbss_msgpublisher','operation':'stoppub','ids':[101]}"));
+        assertEquals("B", row("hbss_msgpublisher", 101).getString("usestatus"));
     }
 
     @Test
@@ -176,10 +180,11 @@ class MsgCenterTest extends OperationTestSupport {
         publisher(101, "P", "A", "A");
         insert("hbss_msgpublisher", "[{'id':101,'substatus':'1'}]");
         insert("hbss_msgsubscriber", "[{'id':201,'msgpublisher':101,'subscribebd':11},{'id':202,'msgpublisher':101,'subscribebd':12}]");
-        assertSuccess(run("{'entity':'hbss_msgsubscriber','operation':'statusconvert','data':[{'id':201,'substatus':'0'}]}"));
+        assertSuccess(run("{'entity':'hbss_msgsubscriber','operation':'statusconvert','ids':[201]}"));
+        assertEquals("0", row("hbss_msgsubscriber", 201).getString("substatus"));
         assertEquals("0", logs("hbss_submgslog", "suber", 201).get(0).getString("subtype"));
         assertEquals("1", row("hbss_msgpublisher", 101).getString("substatus"));
-        assertSuccess(run("{'entity':'hbss_msgsubscriber','operation':'statusconvert','data':[{'id':202,'substatus':'0'}]}"));
+        assertSuccess(run("{'entity':'hbss_msgsubscriber','operation':'statusconvert','ids':[202]}"));
         assertEquals("0", row("hbss_msgpublisher", 101).getString("substatus"));
     }
 

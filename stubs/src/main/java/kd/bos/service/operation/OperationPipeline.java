@@ -147,6 +147,10 @@ public class OperationPipeline {
                     }
                 }
                 dataEntities = Arrays.stream(begin.getDataEntities()).filter(Objects::nonNull).toArray(DynamicObject[]::new);
+                // A status-convert operation sets each field that its metadata names under "set" to the value given there.
+                for (DynamicObject row : dataEntities) {
+                    ((Map<String, Object>) operateMeta.getOrDefault("set", Map.of())).forEach(row::set);
+                }
                 act(entity, opType, dataEntities, loaded);
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, dataEntities);
                 plugins.forEach(p -> p.endOperationTransaction(end));
@@ -210,7 +214,8 @@ public class OperationPipeline {
         for (int i = 0; i < rows.length; i++) {
             DynamicObject row = rows[i];
             row.set(field, value);
-            Map<String, Object> old = loaded.get(row);
+            // A row not stored yet is written whole, as the platform saves a new row before it submits it.
+            Map<String, Object> old = row.isFromDatabase() ? loaded.get(row) : null;
             changed[i] = old == null ? row : new DynamicObject(row.getDataEntityType());
             for (Map.Entry<String, Object> en : old == null ? Set.<Map.Entry<String, Object>>of() : row.getValues().entrySet()) {
                 if ("id".equals(en.getKey()) || en.getKey().equals(field) || en.getValue() instanceof List
