@@ -51,6 +51,16 @@ class WorkRolesTest extends OperationTestSupport {
     }
 
     @Test
+    void disabledRoleResaveKeepsItsOneReportingRelation() throws Exception {
+        insert("hbss_workroles", "[{'id':203,'enable':'0'}]");
+        insert("hbss_reportingrelation", "[{'id':503,'enable':'0'}]");
+        for (String name : new String[] {"财务经理一", "财务经理二"}) {
+            assertSuccess(run("{'entity':'hbss_workroles','operation':'save','data':[{'id':203,'name':'" + name + "'}]}"));
+        }
+        assertEquals(1, relations(203).size());
+    }
+
+    @Test
     void secondMainInChargeAsksAndMovesTheFlagOnYes() throws Exception {
         String save = "{'entity':'hbss_workroles','operation':'save','data':[{'id':202,'mainpeoincharge':true}]";
         OperationResult asked = run(save + "}");

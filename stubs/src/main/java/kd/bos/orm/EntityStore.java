@@ -9,10 +9,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -114,16 +112,35 @@ public class EntityStore {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** Stored rows holding only the top-level properties that select names, plus id. */
+    /**
+     * Stored rows of a type that has only the top-level properties that select names, plus id, number and name, which
+     * the callers read from any query: they read and take no other field.
+     */
     public static DynamicObject[] select(String entity, String select, QFilter[] filters) {
         List<DynamicObject> rows = load(entity, filters);
         if (select != null && !select.contains("*")) {
-            Set<String> keep = new LinkedHashSet<>();
-            keep.add("id");
-            for (String item : select.split(",")) {
-                keep.add(item.trim().split("\\.")[0]);
+            MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+            MainEntityType part = new MainEntityType(entity);
+            part.setAlias(type.getAlias());
+            part.setDBRouteKey(type.getDBRouteKey());
+            part.addProperty(type.getProperty("id"));
+            for (String item : ("number,name," + select).split(",")) {
+                String key = item.trim().split("\\.")[0];
+                DynamicProperty prop = type.getProperty(key.endsWith("_id") && type.getProperty(key) == null ? key.substring(0, key.length() - 3) : key);
+                if (prop != null) {
+                    part.addProperty(prop);
+                }
             }
-            rows.forEach(row -> row.getValues().keySet().retainAll(keep));
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject row = new DynamicObject(part);
+                rows.get(i).getValues().forEach((k, v) -> {
+                    if (part.getProperty(k) != null) {
+                        row.getValues().put(k, v);
+                    }
+                });
+                row.setFromDatabase(true);
+                rows.set(i, row);
+            }
         }
         return rows.toArray(new DynamicObject[0]);
     }

@@ -1,5 +1,6 @@
 package kd.hr.hbss.bussiness.servicehelper;
 
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -106,12 +107,13 @@ public class WorkRolesServiceHelper {
     }
 
     /**
-     * 角色当前启用中的行政汇报关系，没有时为 null
+     * 角色当前的行政汇报关系（无论启用与否）：有启用中的取启用中的，否则取最新的一条；没有时为 null
      */
     public static DynamicObject getReportingRelationByRoleId(Long roleId) {
-        QFilter[] filters = {new QFilter("role", "=", roleId), new QFilter("reportingtype", "=", REPORTINGTYPE_ADMIN),
-            new QFilter("enable", "=", "1")};
-        return new HRBaseServiceHelper(REPORTINGRELATION).queryOne("id,parent,enable", filters);
+        QFilter[] filters = {new QFilter("role", "=", roleId), new QFilter("reportingtype", "=", REPORTINGTYPE_ADMIN)};
+        DynamicObject[] rels = new HRBaseServiceHelper(REPORTINGRELATION).query("id,parent,enable", filters);
+        return Arrays.stream(rels).max(Comparator.comparing((DynamicObject rel) -> "1".equals(rel.getString("enable")))
+            .thenComparing(rel -> rel.getLong("id"))).orElse(null);
     }
 
     /**

@@ -130,6 +130,7 @@ class InitPlanTest extends OperationTestSupport {
         assertEquals("上线计划", task.getString("name"));
         assertEquals(9L, task.getLong("chargeid"));
         assertEquals(List.of(101L, 102L), entryIds(task, "itementry", "itemid_id"));
+        insert("hbss_inittask", "[{'id':" + task.getLong("id") + ",'initstatus':'B'}]");
 
         assertSuccess(run("{'entity':'hbss_initplan','operation':'save','data':[{'id':201,'name':'计划二','pageid':'p2'}],"
                 + "'pagecache':{'p2':{'selectedItemMap':{'1':[102],'2':[103]},'stepSet':[1],'stepCloseSet':[1]}}}"));
@@ -138,7 +139,7 @@ class InitPlanTest extends OperationTestSupport {
         assertEquals(List.of(1L), entryIds(plan, "stepcloseentry", "stepid"));
         DynamicObject again = task(201L);
         assertEquals(task.getLong("id"), again.getLong("id"));
-        assertEquals("计划二", again.getString("name"));
+        assertEquals("计划二|B", again.getString("name") + "|" + again.getString("initstatus"));
         assertEquals(List.of(102L, 103L), entryIds(again, "itementry", "itemid_id"));
     }
 
