@@ -114,6 +114,16 @@ class PermRoleGroupTest extends OperationTestSupport {
     }
 
     @Test
+    void newGroupsSavedTogetherUnderOneParentAreBothLeaves() throws Exception {
+        OperationResult result = run("{'entity':'hbss_rolegrp','operation':'save','data':[{'number':'A','name':'甲','parent':11},{'number':'B','name':'乙','parent':11}]}");
+        for (Object id : result.getSuccessPkIds()) {
+            assertTrue(row("hbss_rolegrp", id).getBoolean("isleaf"));
+        }
+        assertEquals(2, result.getSuccessPkIds().size());
+        assertFalse(row("hbss_rolegrp", "11").getBoolean("isleaf"));
+    }
+
+    @Test
     void submittedGroupIsStoredPendingWithItsTreeFields() throws Exception {
         Object id = run("{'entity':'hbss_rolegrp','operation':'submit','data':[{'number':'RG0101','name':'财务','parent':11}]}").getSuccessPkIds().get(0);
         DynamicObject group = row("hbss_rolegrp", id);

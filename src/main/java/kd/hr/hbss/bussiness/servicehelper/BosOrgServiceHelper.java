@@ -202,7 +202,7 @@ public class BosOrgServiceHelper {
     }
 
     /**
-     * 组装新建业务单元组织的参数：组织id取业务单元id并关联到业务单元，加入人事视图
+     * 组装新建业务单元组织的参数：组织id取业务单元id，加入人事视图；组织建成后由调用方关联到业务单元
      */
     public static List<OrgParam> assembleOrgParamByHrBuViewExtDy(DynamicObject[] hrBuDys) {
         List<OrgParam> orgParams = new ArrayList<>();
@@ -210,7 +210,6 @@ public class BosOrgServiceHelper {
             OrgParam orgParam = assembleUpdateOrgParam(hrBuDy.getLong("id"), HR_VIEW_NUMBER, hrBuDy.getLong("editparent.id"), OperationType.addDuty);
             orgParam.setName(hrBuDy.getString("editname"));
             orgParam.setNumber(hrBuDy.getString("editnumber"));
-            hrBuDy.set("bosorg", orgParam.getId());
             orgParams.add(orgParam);
         }
         return orgParams;

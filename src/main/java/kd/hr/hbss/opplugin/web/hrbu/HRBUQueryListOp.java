@@ -218,6 +218,12 @@ public class HRBUQueryListOp extends HRDataBaseOp {
 
         //获取成功的ID对应的业务实体
         List<Object> successOrgIdList = getSuccessList(paramList, paramSuccessList);
+        //只有组织建成的业务单元才关联BOS组织
+        for (DynamicObject dy : dys) {
+            if (successOrgIdList.contains(dy.getLong("id"))) {
+                dy.set("bosorg", dy.getLong("id"));
+            }
+        }
         return successOrgIdList;
     }
 

@@ -83,6 +83,8 @@ class HRBUViewTest extends OperationTestSupport {
         assertTrue(messages(result).contains("组织编码已存在：B"), messages(result));
         assertEquals(ROOT_A_B + ",200001:100001:1,200003:200001:1", tree(11));
         assertNull(row("bos_org", 200002));
+        assertSuccess(run("{'entity':'hbss_hrbu','operation':'save','data':[{'id':200002,'editname':'X','editnumber':'X','editparent':100000}]}"));
+        assertEquals("X", row("bos_org", row("hbss_hrbu", 200002).getLong("bosorg")).getString("number"));
     }
 
     @Test
