@@ -23,7 +23,8 @@ import kd.bos.entity.property.VarcharProp;
  * Stand-in for the platform's metadata cache. Each entity is a JSON file metadata/&lt;key&gt;.json on the classpath:
  * key, table, type (basedata or bill), billno, dbroute, fields, entries and operations. Field x is column fx
  * (or its "column"), the key is fid. Kinds long and text give a LongProp and a VarcharProp, kind parent a
- * ParentBasedataProp (a reference); a field "id": "text" makes the key text.
+ * ParentBasedataProp (a reference); a field "id": "text" makes the key text. A field with "from" takes its value,
+ * when a row is loaded, from that path through the row's references.
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new LinkedHashMap<>();
@@ -125,6 +126,7 @@ public class EntityMetadataCache {
             prop.setRefEntity((String) spec.get("entity"));
             prop.setTable((String) spec.get("table"));
             prop.setDefaultValue(spec.get("default"));
+            prop.setFrom((String) spec.get("from"));
             type.addProperty(prop);
         }
     }

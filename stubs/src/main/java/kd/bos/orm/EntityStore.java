@@ -99,10 +99,15 @@ public class EntityStore {
         return obj;
     }
 
-    /** Whole stored rows of the entity that match all filters, in id order. */
+    /** Whole stored rows of the entity that match all filters, in id order, with the fields they take "from" a path filled. */
     public static List<DynamicObject> load(String entity, QFilter[] filters) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<DynamicObject> rows = read(type, "select * from " + type.getAlias() + " order by fid", null);
+        for (DynamicProperty prop : type.getProperties()) {
+            if (prop.getFrom() != null) {
+                rows.forEach(row -> row.set(prop.getName(), row.get(prop.getFrom())));
+            }
+        }
         rows.removeIf(row -> !QFilter.matchAll(row, filters));
         return rows;
     }
@@ -298,7 +303,7 @@ public class EntityStore {
         List<String> cols = new ArrayList<>();
         List<Object> params = new ArrayList<>();
         for (DynamicProperty prop : type.getProperties()) {
-            if (prop.isSimple() && !"id".equals(prop.getName()) && (values.containsKey(prop.getName()) || (!exists && prop.getDefaultValue() != null))) {
+            if (prop.isSimple() && !"id".equals(prop.getName()) && prop.getFrom() == null && (values.containsKey(prop.getName()) || (!exists && prop.getDefaultValue() != null))) {
                 cols.add(prop.getAlias());
                 params.add(toDb(prop, values.containsKey(prop.getName()) ? values.get(prop.getName()) : prop.getDefaultValue()));
             }

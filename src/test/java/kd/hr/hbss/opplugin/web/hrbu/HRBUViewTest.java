@@ -30,11 +30,9 @@ class HRBUViewTest extends OperationTestSupport {
         insert("bos_org_structure", "[{'id':3110,'view':11,'org':100000},{'id':3111,'view':11,'org':100001,'parent':100000},"
                 + "{'id':3112,'view':11,'org':100002,'parent':100001},{'id':3120,'view':12,'org':100000},"
                 + "{'id':3121,'view':12,'org':100001,'parent':100000},{'id':3122,'view':12,'org':100002,'parent':100001}]");
-        insert("hbss_hrbuview", "[{'id':4111,'bosorgstructure':3111,'viewnumber':'11','editname':100001,'editparent':100000},"
-                + "{'id':4112,'bosorgstructure':3112,'viewnumber':'11','editname':100002,'editparent':100001},"
-                + "{'id':4121,'bosorgstructure':3121,'viewnumber':'12','editname':100001,'editparent':100000},"
-                + "{'id':4122,'bosorgstructure':3122,'viewnumber':'12','editname':100002,'editparent':100001},"
-                + "{'id':4110,'bosorgstructure':3110,'viewnumber':'11','editname':100000}]");
+        // view-list rows as their save stores them: the view number, org and parent come from the structure
+        insert("hbss_hrbuview", "[{'id':4111,'bosorgstructure':3111},{'id':4112,'bosorgstructure':3112},{'id':4121,'bosorgstructure':3121},"
+                + "{'id':4122,'bosorgstructure':3122},{'id':4110,'bosorgstructure':3110}]");
         insert("hbss_hrbu", "[{'id':100000,'bosorg':100000,'editname':'R','editnumber':'R'},"
                 + "{'id':100001,'bosorg':100001,'editname':'A','editnumber':'A','editparent':100000},"
                 + "{'id':100002,'bosorg':100002,'editname':'B','editnumber':'B','editparent':100001}]");
@@ -129,6 +127,11 @@ class HRBUViewTest extends OperationTestSupport {
         assertEquals(added, tree(12));
         assertTrue(ext(11).endsWith("100003=c,100004=d"), ext(11));
         assertTrue(ext(12).endsWith("100003=c,100004=d"), ext(12));
+        // the stored row of D in view 11 moves it in both views
+        Object d = EntityStore.load("hbss_hrbuview", new QFilter[] {new QFilter("editname", "=", 100004L), new QFilter("viewnumber", "=", "11")}).get(0).getPkValue();
+        assertSuccess(run("{'entity':'hbss_hrbuview','operation':'doupdate','data':[{'id':" + d + ",'editparent':100001}]}"));
+        assertEquals(tree(11), tree(12));
+        assertTrue(tree(12).endsWith("100004:100001:1"), tree(12));
     }
 
     @Test

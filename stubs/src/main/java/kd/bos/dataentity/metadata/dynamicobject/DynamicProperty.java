@@ -14,6 +14,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String table;
     private Object defaultValue;
     private DynamicObjectType entryType;
+    private String from;
 
     public DynamicProperty(String name, String alias, String kind) {
         this.name = name;
@@ -43,6 +44,11 @@ public class DynamicProperty implements IDataEntityProperty {
     public DynamicObjectType getEntryType() { return entryType; }
 
     public void setEntryType(DynamicObjectType entryType) { this.entryType = entryType; }
+
+    /** The path through a reference ("bosorgstructure.org") that a loaded row takes this field's value from, or null. */
+    public String getFrom() { return from; }
+
+    public void setFrom(String from) { this.from = from; }
 
     public boolean isRef() { return "ref".equals(kind); }
 
