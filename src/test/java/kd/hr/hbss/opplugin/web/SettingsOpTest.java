@@ -61,4 +61,13 @@ class SettingsOpTest extends OperationTestSupport {
 		assertSuccess(run("{'entity':'hbss_taxunit','operation':'unaudit','ids':[2]}"));
 		assertEquals("A", row("hbss_taxunit", 2).getString("status"));
 	}
+
+	@Test
+	void taxUnitUnauditRefusesEachReferencedUnitOfABatch() throws Exception {
+		insert("hbss_taxunit", "[{'id':1,'number':'T1','status':'C'},{'id':2,'number':'T2','status':'C'}]");
+		insert("hers_archive", "[{'id':5,'taxunit':1,'status':'C'},{'id':6,'taxunit':2,'status':'C'}]");
+		OperationResult result = run("{'entity':'hbss_taxunit','operation':'unaudit','ids':[1,2]}");
+		assertEquals("[]", result.getSuccessPkIds().toString());
+		assertEquals("C", row("hbss_taxunit", 2).getString("status"));
+	}
 }

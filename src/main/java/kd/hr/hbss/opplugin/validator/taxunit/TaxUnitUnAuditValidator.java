@@ -30,11 +30,11 @@ public class TaxUnitUnAuditValidator extends HRDataBaseValidator {
 
         if (HRStringUtils.equals(operationKey, "unaudit")) {
             for (ExtendedDataEntity data : datas){
-                // Each record is checked alone. The first referenced record gets the error and the
-                // loop ends, so later records in the batch get no message.
+                // Each record is checked alone. A referenced record gets the error and the check
+                // goes on with the next record.
                 if (checkDataReference(Collections.singletonList(data.getDataEntity().getLong("id")))) {
                     this.addErrorMessage(data, String.format(ResManager.loadKDString("已经被档案引用的数据不能被反审核。","TaxUnitAuditValidator_0", "hrmp-hbss-opplugin", new Object[0])));
-                    return;
+                    continue;
                 }
             }
         }
