@@ -64,6 +64,17 @@ class CostCenterOrgElTest extends OperationTestSupport {
 	}
 
 	@Test
+	void enableChecksEachElementOfTheBatch() throws Exception {
+		insert("hbss_costcenterorgel", "[{'id':12,'ccaid':1002,'adminorg':2002,'bred':'2026-01-01','brled':'2026-03-01','enable':'0','masterid':12},"
+				+ "{'id':13,'ccaid':1002,'adminorg':2002,'bred':'2027-01-01','brled':'2027-03-01','enable':'0','masterid':13},"
+				+ "{'id':14,'ccaid':1001,'adminorg':2002,'bred':'2028-01-01','enable':'0','masterid':14}]");
+		assertEquals("[]", run("{'entity':'hbss_costcenterorgel','operation':'enable','ids':[12,13]}").getSuccessPkIds().toString());
+		String dated = "{'entity':'hbss_costcenterorgel','operation':'enable','ids':[14,12,13],'option':{'newBrled':'2028-12-31'}}";
+		assertEquals("[14]", run(dated).getSuccessPkIds().toString());
+		assertEquals("0", row("hbss_costcenterorgel", 13).getString("enable"));
+	}
+
+	@Test
 	void disableKeepsAnEndDateAndFillsAMissingOne() throws Exception {
 		insert("hbss_costcenterorgel", "[{'id':12,'ccaid':1001,'adminorg':2002,'bred':'2026-01-01','enable':'1','masterid':12}]");
 		OperationResult result = run("{'entity':'hbss_costcenterorgel','operation':'disable','ids':[11,12],'option':{'newBrled':'2026-05-31'}}");

@@ -50,9 +50,7 @@ public class CostCenterOrgElEnableOpValidator extends AbstractValidator
 					addFatalErrorMessage(
 							entity, 
 							ResManager.loadKDString("对应成本中心未启用，无法操作！", "CostCenterOrgElEnableOpValidator_0", "hrmp-hbss-opplugin", new Object[0]));
-					// Returning here stops validation of every remaining entity, not just this
-					// one.
-					return;
+					continue;
 				}
 				/** 获取组织上的失效日期，生效日期 **/
 				Date brled = (Date) entity.getValue("brled");
@@ -62,11 +60,11 @@ public class CostCenterOrgElEnableOpValidator extends AbstractValidator
 					validateDate(newDate, entity, brled, oldBred);
 				} else {
 					// With no current end date on the entity, the warning is raised without
-					// comparing dates, and the loop ends here.
+					// comparing dates, and the loop goes on with the next entity.
 					addWarningMessage(
 							entity, 
 							ResManager.loadKDString("新的失效日期早于原有失效日期！该组织会有无归属的成本中心的期间！是否继续操作？", "CostCenterOrgElEnableOpValidator_1", "hrmp-hbss-opplugin", new Object[0]));
-					return;
+					continue;
 				}
 			}
 		} else {
@@ -79,7 +77,7 @@ public class CostCenterOrgElEnableOpValidator extends AbstractValidator
 					addFatalErrorMessage(
 							entity, 
 							ResManager.loadKDString("对应成本中心未启用，无法操作！", "CostCenterOrgElEnableOpValidator_0", "hrmp-hbss-opplugin", new Object[0]));
-					return;
+					continue;
 				}
 				/** 不改日期，直接查询对应的成本中心关系组织是否有重复的期间 **/
 				/** 获取组织上的生效日期 **/
