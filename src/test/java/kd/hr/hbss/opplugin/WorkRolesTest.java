@@ -51,6 +51,12 @@ class WorkRolesTest extends OperationTestSupport {
     }
 
     @Test
+    void roleSaveMovesTheRelationOfARoleAfterAnUnchangedOne() throws Exception {
+        assertSuccess(run("{'entity':'hbss_workroles','operation':'save','data':[{'id':202},{'id':203,'parentrole':202}]}"));
+        assertEquals(202L, relations(203).get(1).getLong("parent.id"));
+    }
+
+    @Test
     void secondMainInChargeAsksAndMovesTheFlagOnYes() throws Exception {
         String save = "{'entity':'hbss_workroles','operation':'save','data':[{'id':202,'mainpeoincharge':true}]";
         OperationResult asked = run(save + "}");

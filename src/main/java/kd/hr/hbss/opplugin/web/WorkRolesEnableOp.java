@@ -201,11 +201,10 @@ public class WorkRolesEnableOp extends HRDataBaseOp {
             if (reportingRelation != null) {
                 // 如果存在，判断与本次选择的上级角色一不一致，如果一致，则结束处理，如果不一致，将原来的汇报关系禁用。
                 Long parent = reportingRelation.getLong("parent.id");
-                // Relies on a non-null parent.id. Note this returns from the whole method, not
-                // just this role, so later roles in the same batch get no relation created when an
-                // earlier one is unchanged.
+                // Relies on a non-null parent.id. An unchanged role keeps its relation, and the
+                // later roles in the same batch are still handled.
                 if (parent.equals(parentRoleId)) {
-                    return;
+                    continue;
                 }
                 // The superseded relation is kept but disabled rather than deleted, and the new
                 // relation is then created beside it.
