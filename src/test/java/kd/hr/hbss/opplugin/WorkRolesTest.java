@@ -136,6 +136,15 @@ class WorkRolesTest extends OperationTestSupport {
     }
 
     @Test
+    void relationEnableDeclinedKeepsItsDatesWhileTheOtherGoesOn() throws Exception {
+        insert("hbss_reportingrelation", "[{'id':601,'role':203,'parent':202,'reportingtype':1020,'enable':'1'},"
+                + "{'id':602,'role':203,'parent':201,'reportingtype':1020,'enable':'0','disabledate':'2026-01-01'},{'id':603,'role':202,'reportingtype':1020,'enable':'0'}]");
+        assertSuccess(run("{'entity':'hbss_reportingrelation','operation':'enable','ids':[602,603]" + REL_YES.replace("Yes", "No")));
+        assertNotNull(row("hbss_reportingrelation", 602).getDate("disabledate"));
+        assertNotNull(row("hbss_reportingrelation", 603).getDate("enabledate"));
+    }
+
+    @Test
     void relationDisableWritesTheDateButKeepsAPositionRolesAdministrativeRelation() throws Exception {
         OperationResult result = run("{'entity':'hbss_reportingrelation','operation':'disable','ids':[501,502]}");
         assertTrue(messages(result).contains("Error:岗位角色的行政汇报关系不可禁用"), messages(result));

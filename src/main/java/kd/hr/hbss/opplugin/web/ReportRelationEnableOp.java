@@ -1,6 +1,7 @@
 package kd.hr.hbss.opplugin.web;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -55,10 +56,11 @@ public class ReportRelationEnableOp extends HRDataBaseOp {
 
         //    判断启用的汇报关系角色上同类型的汇报关系是否已启用
         if("enable".equals(operationKey)){
-            // The entity list may shrink to the conflict-free subset. Dates are still written for
-            // every id in the original array.
-            e.setDataEntities(judgementEnableReportingRel(dys));
-            writeInEnableOrDisableDate(dys, operationKey);
+            // The entity list may shrink to the conflict-free subset. Dates are written only for
+            // the rows that go on.
+            DynamicObject[] enableDys = judgementEnableReportingRel(dys);
+            e.setDataEntities(enableDys);
+            writeInEnableOrDisableDate(enableDys, operationKey);
         }
 
         // 禁用动作写入禁用日期
@@ -134,8 +136,7 @@ public class ReportRelationEnableOp extends HRDataBaseOp {
     /**
      * A relation conflicts when an enabled relation with the same role and reporting type already
      * exists. If there are conflicts, the user is asked. "Yes" disables the existing ones and
-     * keeps every entity. Any other answer returns only the non-conflicting rows, in an array of
-     * the original length padded with trailing nulls.
+     * keeps every entity. Any other answer returns only the non-conflicting rows.
      */
     private DynamicObject[] judgementEnableReportingRel(DynamicObject[] dys) {
         List<Long> reportRelIds = new ArrayList<Long>(dys.length);
@@ -199,7 +200,7 @@ public class ReportRelationEnableOp extends HRDataBaseOp {
                 return dys;
             }else{
                 // result 选否 则仅处理启用成功的汇报关系
-                return successReportingRels;
+                return Arrays.copyOf(successReportingRels, successCunt);
             }
         }
         return dys;
