@@ -152,7 +152,7 @@ public class MsgCenterPubAndSaveOp extends HRDataBaseOp {
 		}
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_pubmsglog");
 		
-		serviceHelper.saveOne(pubMsgLog);
+		serviceHelper.save(pubLogDys);
 		
 	}
 

@@ -135,6 +135,12 @@ class MsgCenterTest extends OperationTestSupport {
     }
 
     @Test
+    void saveAndPublishLogsEachNewMessage() throws Exception {
+        assertSuccess(run("{'entity':'hbss_msgpublisher','operation':'saveandpub','data':[{'id':101,'number':'M1'},{'id':102,'number':'M2'}]}"));
+        assertEquals(1, logs("hbss_pubmsglog", "pubmsg", 101).size());
+    }
+
+    @Test
     void pubmsgopWarnsOnStoppedMessage() throws Exception {
         publisher(101, "P", "B", "B");
         OperationResult result = run("{'entity':'hbss_msgpublisher','operation':'pubmsgop','ids':[101]}");
