@@ -61,6 +61,12 @@ class WorkRolesTest extends OperationTestSupport {
     }
 
     @Test
+    void roleSaveMovesTheRelationOfARoleAfterAnUnchangedOne() throws Exception {
+        assertSuccess(run("{'entity':'hbss_workroles','operation':'save','data':[{'id':202},{'id':203,'parentrole':202}]}"));
+        assertEquals(202L, relations(203).get(1).getLong("parent.id"));
+    }
+
+    @Test
     void secondMainInChargeAsksAndMovesTheFlagOnYes() throws Exception {
         String save = "{'entity':'hbss_workroles','operation':'save','data':[{'id':202,'mainpeoincharge':true}]";
         OperationResult asked = run(save + "}");
@@ -137,6 +143,15 @@ class WorkRolesTest extends OperationTestSupport {
         assertEquals("1", enabled.getString("enable"));
         assertNotNull(enabled.getDate("enabledate"));
         assertNull(enabled.getDate("disabledate"));
+    }
+
+    @Test
+    void relationEnableDeclinedKeepsItsDatesWhileTheOtherGoesOn() throws Exception {
+        insert("hbss_reportingrelation", "[{'id':601,'role':203,'parent':202,'reportingtype':1020,'enable':'1'},"
+                + "{'id':602,'role':203,'parent':201,'reportingtype':1020,'enable':'0','disabledate':'2026-01-01'},{'id':603,'role':202,'reportingtype':1020,'enable':'0'}]");
+        assertSuccess(run("{'entity':'hbss_reportingrelation','operation':'enable','ids':[602,603]" + REL_YES.replace("Yes", "No")));
+        assertNotNull(row("hbss_reportingrelation", 602).getDate("disabledate"));
+        assertNotNull(row("hbss_reportingrelation", 603).getDate("enabledate"));
     }
 
     @Test
