@@ -130,8 +130,7 @@ public class EntityStore {
             part.setDBRouteKey(type.getDBRouteKey());
             part.addProperty(type.getProperty("id"));
             for (String item : ("number,name," + select).split(",")) {
-                String key = item.trim().split("\\.")[0];
-                DynamicProperty prop = type.getProperty(key.endsWith("_id") && type.getProperty(key) == null ? key.substring(0, key.length() - 3) : key);
+                DynamicProperty prop = type.getProperty(item.trim().split("\\.")[0]);
                 if (prop != null) {
                     part.addProperty(prop);
                 }
