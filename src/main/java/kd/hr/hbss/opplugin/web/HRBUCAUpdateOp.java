@@ -130,7 +130,7 @@ public class HRBUCAUpdateOp extends HRDataBaseOp {
             waitForAddStructureForHrbuExtViewList = new LinkedHashMap<>(newBosOrgStructures.length * childViewDys.length);
 
             // 将待比较的组织架构树与新的组织架构树进行对比，并将结果分别存放到各个集合中
-            compareBosOrgStructureTreeWithChildView(finalParentViewId, oldBosOrgStructures, newBosOrgStructures,
+            compareBosOrgStructureTreeWithChildView(viewId, finalParentViewId, oldBosOrgStructures, newBosOrgStructures,
                     childViewDys, waitForDisableStructureList, waitForEnableStructureList,
                     waitForUpdateStructureList, waitForUpdateHrBuExtViewList, waitForAddStructureForHrbuExtViewList);
 
@@ -281,6 +281,7 @@ public class HRBUCAUpdateOp extends HRDataBaseOp {
     /**
      * 比较组织架构树与子策略下的组织架构树
      *
+     * @param viewId                                   当前策略ID
      * @param finalParentViewId                        最新的最终父策略ID
      * @param oldBosOrgStructures                      待比较的组织架构树
      * @param newBosOrgStructures                      新的组织架构树
@@ -291,7 +292,7 @@ public class HRBUCAUpdateOp extends HRDataBaseOp {
      * @param waitForUpdateHrBuExtViewList             待更新的业务单元扩展信息列表
      * @param waitForAddStructureForHrBuExtViewList    待添加行政组织列表
      */
-    private void compareBosOrgStructureTreeWithChildView(long finalParentViewId, DynamicObject[] oldBosOrgStructures,
+    private void compareBosOrgStructureTreeWithChildView(long viewId, long finalParentViewId, DynamicObject[] oldBosOrgStructures,
                                                          DynamicObject[] newBosOrgStructures, DynamicObject[] childViewDys,
                                                          List<DynamicObject> waitForDisableStructureList,
                                                          List<DynamicObject> waitForEnableStructureList,
@@ -302,7 +303,7 @@ public class HRBUCAUpdateOp extends HRDataBaseOp {
         Map<Long, DynamicObject> newHrBuExtViewDyMap = getHrBuExtViewDyMaps(newBosOrgStructures);
 
         // 比较当前策略的新旧组织架构树
-        compareBosOrgStructureTree(oldBosOrgStructures, newBosOrgStructures, newHrBuExtViewDyMap,
+        compareBosOrgStructureTree(viewId, oldBosOrgStructures, newBosOrgStructures, newHrBuExtViewDyMap,
                 waitForDisableStructureList, waitForEnableStructureList, waitForUpdateStructureList,
                 waitForUpdateHrBuExtViewList, waitForAddStructureForHrBuExtViewList);
 
@@ -324,7 +325,7 @@ public class HRBUCAUpdateOp extends HRDataBaseOp {
             Map<OrgParam, DynamicObject> waitForAddChildViewStructureList
                     = new LinkedHashMap<>(newBosOrgStructures.length * childViewDys.length);
             // 比较子策略中新旧组织架构树
-            compareBosOrgStructureTree(oldChildViewBosOrgStructures, newBosOrgStructures, newHrBuExtViewDyMap,
+            compareBosOrgStructureTree(childViewId, oldChildViewBosOrgStructures, newBosOrgStructures, newHrBuExtViewDyMap,
                     waitForDisableChildViewStructureList, waitForEnableChildViewStructureList,
                     waitForUpdateChildViewStructureList, waitForUpdateChildViewHrBuViewExtList,
                     waitForAddChildViewStructureList);
@@ -344,6 +345,7 @@ public class HRBUCAUpdateOp extends HRDataBaseOp {
 
     /**
      * 比较新旧组织架构树，获取待禁用、待启用、待更新、待更新业务单元扩展模型、待添加的组织
+     * @param viewId                                   待比较的组织架构树所在视图ID
      * @param oldBosOrgStructures                      待比较的组织架构树
      * @param newBosOrgStructures                      新的组织架构树
      * @param newChildHrBuExtViewDyMap                 业务单元扩展信息Dy map
@@ -353,7 +355,7 @@ public class HRBUCAUpdateOp extends HRDataBaseOp {
      * @param waitForUpdateHrBuViewExtList             待更新的业务单元扩展信息列表
      * @param waitForAddStructureForHrBuViewExtList    待添加行政组织列表
      */
-    private void compareBosOrgStructureTree(DynamicObject[] oldBosOrgStructures, DynamicObject[] newBosOrgStructures,
+    private void compareBosOrgStructureTree(long viewId, DynamicObject[] oldBosOrgStructures, DynamicObject[] newBosOrgStructures,
                                            Map<Long, DynamicObject> newChildHrBuExtViewDyMap,
                                            List<DynamicObject> waitForDisableStructureList,
                                            List<DynamicObject> waitForEnableStructureList,
@@ -424,9 +426,10 @@ public class HRBUCAUpdateOp extends HRDataBaseOp {
                 waitForDisableStructureList.add(oldBosOrgStructure);
             }
         }
-        // Indexes element zero without a length check, so an empty old structure tree throws here;
-        // the view number taken from the first node is used for every add parameter built below.
-        String oldBosOrgStructureViewNumber = oldBosOrgStructures[0].getString("view.number");
+        // The view number, from the first node or from the view when its tree is empty, is used for
+        // every add parameter built below.
+        String oldBosOrgStructureViewNumber = oldBosOrgStructures.length == 0
+                ? HRBUExtServiceHelper.getViewNumberById(viewId) : oldBosOrgStructures[0].getString("view.number");
         diffForAddBosOrgStructureTree(oldBosOrgStructures, newBosOrgStructures, waitForAddStructureForHrBuViewExtList,
                 oldBosOrgStructureViewNumber);
     }
@@ -437,18 +440,16 @@ public class HRBUCAUpdateOp extends HRDataBaseOp {
         if (StringUtils.isEmpty(newHrBuViewExtDes) && !StringUtils.isEmpty(oldHrBuViewExtDes)) {
             if (oldHrBuViewExt != null) {
                 oldHrBuViewExt.set("description", "");
+                waitForUpdateHrBuViewExtList.add(oldHrBuViewExt);
             }
-            // Queued even when the old extension is null, so the update list can contain null
-            // entries.
-            waitForUpdateHrBuViewExtList.add(oldHrBuViewExt);
         }
 
         // 如果新旧组织描述不一致，则将旧的描述更新为新的描述
         if (!StringUtils.isEmpty(newHrBuViewExtDes) && !newHrBuViewExtDes.equals(oldHrBuViewExtDes)) {
             if (oldHrBuViewExt != null) {
                 oldHrBuViewExt.set("description", newHrBuViewExtDes);
+                waitForUpdateHrBuViewExtList.add(oldHrBuViewExt);
             }
-            waitForUpdateHrBuViewExtList.add(oldHrBuViewExt);
         }
     }
 

@@ -101,6 +101,18 @@ class HRBUCATest extends OperationTestSupport {
         assertEquals(2004, row("hbss_hrbuca", 2003).getLong("finalparent"));
     }
 
+    /** V3 under V2 has no nodes yet: it takes V4's whole tree when V2 moves under V4. */
+    @Test
+    void updateFillsAnEmptyChildViewFromTheNewFinalParent() throws Exception {
+        run("{'entity':'hbss_hrbuca','operation':'save','data':[{'id':2002,'number':'V2','parent':2001}]}");
+        insert("hbss_hrbuca", "[{'id':2003,'number':'V3','parent':2002,'finalparent':2001}]");
+        insert("bos_org_viewschema", "[{'id':2003,'number':'V3'}]");
+        run("{'entity':'hbss_hrbuca','operation':'save','data':[{'id':2004,'number':'V4','syncstrategy':'1'}]}");
+        insert("bos_org_structure", "[{'id':3044,'view':2004,'org':100004,'parent':100000}]");
+        assertSuccess(run("{'entity':'hbss_hrbuca','operation':'doupdate','data':[{'id':2002,'parent':2004}]}"));
+        assertEquals("100000::1,100004:100000:1", tree(2003));
+    }
+
     @Test
     void updateWithStrategyOneMakesTopArchitecture() throws Exception {
         run("{'entity':'hbss_hrbuca','operation':'save','data':[{'id':2002,'number':'V2','parent':2001}]}");
