@@ -100,10 +100,11 @@ public class ManageStrategySaveOp extends HRDataBaseOp {
 		for (int i = 0; i < oldStrategyEntrys.length; i++) {
 			DynamicObject oldStrategyEntry = oldStrategyEntrys[i];
 			Long bussinessFieldId = oldStrategyEntry.getLong("bussinessfield.id");
-			// Stored entries are paired with submitted ones by business field, not by entry id.
+			// Stored entries are paired with submitted ones by business field, not by entry id; an
+			// entry whose business field was changed has no match and is skipped.
 			DynamicObject newStrategyEntry = newStrategyEntryMap.get(bussinessFieldId);
 			// 判断策略是否改变
-			if (this.isStrategyChanged(oldStrategyEntry, newStrategyEntry)) {
+			if (newStrategyEntry != null && this.isStrategyChanged(oldStrategyEntry, newStrategyEntry)) {
 				//获取受影响子级
 				DynamicObject[] childStratgys = getAffectedChildStrategyEntry(oldStrategyEntry);
 				// A null result means there are no affected children, so nothing is updated or
@@ -140,7 +141,7 @@ public class ManageStrategySaveOp extends HRDataBaseOp {
     		int index = 0;
     		for(DynamicObject childStratgy : childStratgys) {
     			Long strategyEntryId = childStratgy.getLong("id");
-    			if(oldStrategyEntryId.intValue() != strategyEntryId.intValue()) {
+    			if(oldStrategyEntryId.longValue() != strategyEntryId.longValue()) {
     				newChildStratgys[index++] = childStratgy;
     			}
     		}
@@ -269,9 +270,9 @@ public class ManageStrategySaveOp extends HRDataBaseOp {
 		Long newDefStrategyId = newStrategy.getLong("entrydefstrategy.id");
 		Long newHrbuId = newStrategy.getLong("entryhrbu.id");
 		Long newInheritedOrgId = newStrategy.getLong("entryinheritedorg.id");
-		if (oldDefStrategyId.intValue() != newDefStrategyId.intValue()
-				|| oldHrbuId.intValue() != newHrbuId.intValue()
-				|| oldInheritedOrgId.intValue() != newInheritedOrgId.intValue()) {
+		if (oldDefStrategyId.longValue() != newDefStrategyId.longValue()
+				|| oldHrbuId.longValue() != newHrbuId.longValue()
+				|| oldInheritedOrgId.longValue() != newInheritedOrgId.longValue()) {
 			return true;
 		} else {
 			return false;
@@ -288,7 +289,7 @@ public class ManageStrategySaveOp extends HRDataBaseOp {
 	private boolean isHrbuChanged(DynamicObject oldStrategy, DynamicObject newStrategy) {
 		Long oldHrbuId = oldStrategy.getLong("hrbu.id");
 		Long newHrbuId = newStrategy.getLong("entryhrbu.id");
-		if(oldHrbuId.intValue() != newHrbuId.intValue()) {
+		if(oldHrbuId.longValue() != newHrbuId.longValue()) {
 			return true;
 		}
 		return false;
@@ -303,7 +304,7 @@ public class ManageStrategySaveOp extends HRDataBaseOp {
 		// An entry is its own source org when its org equals its source org.
 		Long orgId = stratgy.getLong("orgteam.id");
 		Long sourceOrg = stratgy.getLong("sourceorg.id");
-		if(orgId.intValue() == sourceOrg.intValue()) {
+		if(orgId.longValue() == sourceOrg.longValue()) {
     		return true;
     	}
 		return false;

@@ -83,4 +83,11 @@ class ManageStrategyTest extends OperationTestSupport {
         assertNotNull(entry("emp", 1002).getDate("effdt"));
         assertEquals(11L, entry("emp", 1002).getLong("hrbu.id"));
     }
+
+    @Test
+    void entryMovedToAnotherBusinessFieldIsSaved() throws Exception {
+        strategies("emp");
+        assertSuccess(run("{'entity':'hbss_empstrategy','operation':'save','data':[{'id':101,'entryentity':[{'id':1001,'bussinessfield':22}]}]}"));
+        assertEquals(22L, entry("emp", 1001).getLong("bussinessfield.id"));
+    }
 }
