@@ -533,9 +533,9 @@ public class HEBUViewQueryListOp extends HRDataBaseOp {
             isUpdateBosStructure = true;
             // 编辑已存在的生效组织为主组织,才有structureId。
             structureIdToHrBuExtDyMap.put(updateBosStructure.getString("id"),hrBuViewExtDy);
-            // The parent is overwritten only when it differs. Both ids are compared as strings, so
-            // a null old parent id would throw here.
-            if(!oldParentOrgId.equals(newParentOrgId)){
+            // The parent is overwritten only when it differs. Both ids are compared as strings; a
+            // root's old parent id is null.
+            if(!Objects.equals(oldParentOrgId, newParentOrgId)){
                 // 编辑的新父节点与旧父节点不同时
                 updateBosStructure.set("parent.id",newParentOrgId);
             }

@@ -32,7 +32,7 @@ class HRBUViewTest extends OperationTestSupport {
                 + "{'id':3121,'view':12,'org':100001,'parent':100000},{'id':3122,'view':12,'org':100002,'parent':100001}]");
         // view-list rows as their save stores them: the view number, org and parent come from the structure
         insert("hbss_hrbuview", "[{'id':4111,'bosorgstructure':3111},{'id':4112,'bosorgstructure':3112},{'id':4121,'bosorgstructure':3121},"
-                + "{'id':4122,'bosorgstructure':3122},{'id':4110,'bosorgstructure':3110}]");
+                + "{'id':4122,'bosorgstructure':3122},{'id':4110,'bosorgstructure':3110},{'id':4120,'bosorgstructure':3120}]");
         insert("hbss_hrbu", "[{'id':100000,'bosorg':100000,'editname':'R','editnumber':'R'},"
                 + "{'id':100001,'bosorg':100001,'editname':'A','editnumber':'A','editparent':100000},"
                 + "{'id':100002,'bosorg':100002,'editname':'B','editnumber':'B','editparent':100001}]");
@@ -149,7 +149,8 @@ class HRBUViewTest extends OperationTestSupport {
         assertSuccess(run("{'entity':'hbss_hrbuview','operation':'dodisable','ids':[4112]}"));
         assertEquals("100000::1,100001:100000:1,100002:100001:0", tree(11));
         assertEquals("100000::1,100001:100000:1,100002:100001:0", tree(12));
-        assertSuccess(run("{'entity':'hbss_hrbuview','operation':'doenable','data':[{'id':4112,'description':'b'}]}"));
+        // the root row 4110, whose structure has no parent, goes with it
+        assertSuccess(run("{'entity':'hbss_hrbuview','operation':'doenable','data':[{'id':4110},{'id':4112,'description':'b'}]}"));
         assertEquals(ROOT_A_B, tree(11));
         assertEquals(ROOT_A_B, tree(12));
         assertEquals("b", row("hbss_hrbuview", 4122).getString("description"));
