@@ -121,6 +121,7 @@ public class HRBUQueryListOp extends HRDataBaseOp {
         OperateErrorInfo errorInfo = new OperateErrorInfo();
         // With no result there is no OrgParam, so the default message is used.
         setBosSignErrResult(bosOrgList.isEmpty() ? null : bosOrgList.get(0), errorInfo);
+        operationResult.setSuccess(false);
         e.setCancelOperation(true);
     }
 
@@ -136,10 +137,9 @@ public class HRBUQueryListOp extends HRDataBaseOp {
         errorInfo.setMessage(errorMsg);
 
         // Writes the shared operation result. In a batch each failed row overwrites the message,
-        // so the last failure's text is shown.
+        // so the last failure's text is shown; whether the operation failed is left to the caller.
         operationResult.setMessage(errorMsg);
         operationResult.setShowMessage(true);
-        operationResult.setSuccess(false);
     }
 
     /**

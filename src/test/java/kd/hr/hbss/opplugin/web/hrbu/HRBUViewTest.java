@@ -76,6 +76,7 @@ class HRBUViewTest extends OperationTestSupport {
     void batchSaveCreatesUnitsAndDropsRowsTheOrgServiceRefuses() throws Exception {
         OperationResult result = run("{'entity':'hbss_hrbu','operation':'dobatchsave','data':[{'id':200001,'editname':'E','editnumber':'E','editparent':100001},"
                 + "{'id':200002,'editname':'X','editnumber':'B','editparent':100000},{'id':200003,'editname':'F','editnumber':'F','editparent':200001}]}");
+        assertTrue(result.isSuccess());
         assertEquals(List.of(200001L, 200003L), result.getSuccessPkIds());
         assertEquals(200002L, result.getAllErrorInfo().get(0).getPkValue());
         assertTrue(messages(result).contains("组织编码已存在：B"), messages(result));
