@@ -60,7 +60,7 @@ public class HRBUQueryListOpValidator extends HRDataBaseValidator {
             }
             // All base orgs are loaded and compared in memory, so the cost grows with the number
             // of orgs.
-            DynamicObject[] allBosOrgs = bosOrgHelper.query("parent", selfFilters);
+            DynamicObject[] allBosOrgs = bosOrgHelper.query("name,number", selfFilters);
             for (DynamicObject allBosOrg : allBosOrgs) {
                 //判断名称已存在
                 String name = allBosOrg.getString("name");
