@@ -22,8 +22,11 @@ class CostCenterOrgElTest extends OperationTestSupport {
 
 	@Test
 	void saveRefusesAnOverlapAndADisabledCostCenter() throws Exception {
-		OperationResult overlap = run("{'entity':'hbss_costcenterorgel','operation':'save','data':[{'ccaid':1001,'adminorg':2001,'bred':'2026-06-01','enable':'1'}]}");
+		// the overlapping element comes second in the batch
+		OperationResult overlap = run("{'entity':'hbss_costcenterorgel','operation':'save','data':[{'id':13,'ccaid':1001,'adminorg':2002,'bred':'2026-01-01','enable':'1'},"
+				+ "{'ccaid':1001,'adminorg':2001,'bred':'2026-06-01','enable':'1'}]}");
 		assertTrue(messages(overlap).contains("该组织在同一时间已有成本归属成本中心"));
+		assertEquals(java.util.List.of(13L), overlap.getSuccessPkIds());
 		OperationResult disabled = run("{'entity':'hbss_costcenterorgel','operation':'save','data':[{'ccaid':1002,'adminorg':2002,'bred':'2026-01-01','enable':'1'}]}");
 		assertTrue(messages(disabled).contains("对应成本中心未启用"));
 		assertSuccess(run("{'entity':'hbss_costcenterorgel','operation':'save','data':[{'id':12,'ccaid':1001,'adminorg':2001,'bred':'2026-06-30','enable':'1'}]}"));

@@ -19,48 +19,48 @@ public class CostCenterOrgElSaveOpValidator extends AbstractValidator
 	public void validate()
 	{
 		ExtendedDataEntity[] entities = this.getDataEntities();
-		// Only the first entity is validated; any others in the batch are not checked.
-		ExtendedDataEntity entity = entities[0];
-		/** 判断成本中心业务状态是否为启用 **/
-		DynamicObject costcenter = (DynamicObject) entity.getValue("ccaid");
-		String ccaEnable = costcenter.getString("enable");
-		// Only "1" counts as enabled; null or any other value is fatal.
-		if (null == ccaEnable || !HRStringUtils.equals(ccaEnable, "1"))
-		{
-			addFatalErrorMessage(
-					entity, 
-					ResManager.loadKDString("该成本中心的业务状态不为已启用，不可以进行该操作", "CostCenterOrgElSaveOpValidator_0", "hrmp-hbss-opplugin", new Object[0]));
-			return;
-		}
-		String elEnable  = (String) entity.getValue("enable");
-		// A null or "0" relation status is fatal; any other non-null value passes.
-		if (null == elEnable || HRStringUtils.equals(elEnable, "0")) 
-		{
-			addFatalErrorMessage(
-					entity, 
-					ResManager.loadKDString("该关系的业务状态为禁用，不可以进行该操作", "CostCenterOrgElSaveOpValidator_1", "hrmp-hbss-opplugin", new Object[0]));
-			return;
-		}
+		for (ExtendedDataEntity entity : entities) {
+			/** 判断成本中心业务状态是否为启用 **/
+			DynamicObject costcenter = (DynamicObject) entity.getValue("ccaid");
+			String ccaEnable = costcenter.getString("enable");
+			// Only "1" counts as enabled; null or any other value is fatal.
+			if (null == ccaEnable || !HRStringUtils.equals(ccaEnable, "1"))
+			{
+				addFatalErrorMessage(
+						entity, 
+						ResManager.loadKDString("该成本中心的业务状态不为已启用，不可以进行该操作", "CostCenterOrgElSaveOpValidator_0", "hrmp-hbss-opplugin", new Object[0]));
+				continue;
+			}
+			String elEnable  = (String) entity.getValue("enable");
+			// A null or "0" relation status is fatal; any other non-null value passes.
+			if (null == elEnable || HRStringUtils.equals(elEnable, "0")) 
+			{
+				addFatalErrorMessage(
+						entity, 
+						ResManager.loadKDString("该关系的业务状态为禁用，不可以进行该操作", "CostCenterOrgElSaveOpValidator_1", "hrmp-hbss-opplugin", new Object[0]));
+				continue;
+			}
 
-		/** 查询是否存在相同组织，版本号包裹的期间的成本中心 **/
-		/** 获取组织的id **/
-		Long masterid = Long.valueOf(entity.getValue("masterid").toString());
-		/** 先获取组织，及其本身 **/
-		DynamicObject adminorg = (DynamicObject) entity.getValue("adminorg");
-		String adminorg_number = adminorg.getString("number");
-		/** 比较当前的生效日期和结束日期 **/
-		Date newBred = (Date) entity.getValue("bred");
-		Date newBrled = (Date) entity.getValue("brled");
-		DynamicObject[]  rows = queryAdminorg(adminorg_number, masterid);
-		if (null != rows && rows.length > 0) {
-			for (DynamicObject row : rows) {
-				Date bred = row.getDate("bred");
-				Date brled = row.getDate("brled");
-				if (elRepeated(newBred, bred, newBrled, brled)) {
-					addFatalErrorMessage(
-							entity, 
-							ResManager.loadKDString("该组织在同一时间已有成本归属成本中心，请调整原有归属关系后再新增", "CostCenterOrgElSaveOpValidator_2", "hrmp-hbss-opplugin", new Object[0]));
-					return;
+			/** 查询是否存在相同组织，版本号包裹的期间的成本中心 **/
+			/** 获取组织的id **/
+			Long masterid = Long.valueOf(entity.getValue("masterid").toString());
+			/** 先获取组织，及其本身 **/
+			DynamicObject adminorg = (DynamicObject) entity.getValue("adminorg");
+			String adminorg_number = adminorg.getString("number");
+			/** 比较当前的生效日期和结束日期 **/
+			Date newBred = (Date) entity.getValue("bred");
+			Date newBrled = (Date) entity.getValue("brled");
+			DynamicObject[]  rows = queryAdminorg(adminorg_number, masterid);
+			if (null != rows && rows.length > 0) {
+				for (DynamicObject row : rows) {
+					Date bred = row.getDate("bred");
+					Date brled = row.getDate("brled");
+					if (elRepeated(newBred, bred, newBrled, brled)) {
+						addFatalErrorMessage(
+								entity, 
+								ResManager.loadKDString("该组织在同一时间已有成本归属成本中心，请调整原有归属关系后再新增", "CostCenterOrgElSaveOpValidator_2", "hrmp-hbss-opplugin", new Object[0]));
+						break;
+					}
 				}
 			}
 		}
