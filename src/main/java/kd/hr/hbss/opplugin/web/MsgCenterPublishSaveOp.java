@@ -78,18 +78,21 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
 
             // 发布池中已存在该记录则记修改日志，否则记新增日志
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_msgpublisher");
-            // Only the first entity decides between a modify log and an add log. In a batch save,
-            // every entity follows the path chosen for dys[0].
-            QFilter qfFilter = new QFilter("id", "=", dys[0].get("id"));
-            DynamicObject[] dbObj = helper.query(new QFilter[]{qfFilter});
+            // Each entity decides for itself between a modify log and an add log, so a batch save
+            // may mix stored and new records.
+            for (DynamicObject dy : dys) {
+                QFilter qfFilter = new QFilter("id", "=", dy.get("id"));
+                DynamicObject[] dbObj = helper.query(new QFilter[]{qfFilter});
+                DynamicObject[] oneDys = new DynamicObject[]{dy};
 
-            if (dbObj.length > 0) {
-                addMsgLogMod(dys, "B");
-            } else {
-                // The new-record path fills apicloud and apiapp from the header before logging.
-                // This happens only for rows whose apitype is "0".
-                setCloudAndAPP(dys);
-                addMsgLogAdd(dys);
+                if (dbObj.length > 0) {
+                    addMsgLogMod(oneDys, "B");
+                } else {
+                    // The new-record path fills apicloud and apiapp from the header before logging.
+                    // This happens only for rows whose apitype is "0".
+                    setCloudAndAPP(oneDys);
+                    addMsgLogAdd(oneDys);
+                }
             }
         } else if ("stoppub".equals(operationKey)) {
             addMsgLog(dys, "C");
@@ -176,8 +179,8 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
      * @param operType
      */
     private void addMsgLogMod(DynamicObject[] dys, String operType) {
-        // Builds one log per entity, but pubLogDys is never saved. Only the last pubMsgLog goes on
-        // to addModifyLog, and it is compared against dys[0].
+        // Builds one log per entity; each goes on to addModifyLog with its own entity, which saves
+        // it. pubLogDys itself is never saved.
         DynamicObjectCollection pubLogDys = new DynamicObjectCollection();
         DynamicObject pubMsgLog = null;
         for (DynamicObject dy : dys) {
@@ -200,7 +203,7 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_msgpublisher");
             QFilter qfFilter = new QFilter("id", "=", dy.get("id"));
             // Reads the stored API rows so the edited rows can be compared with what is in the
-            // database. dbObj[0] assumes the record exists, which the caller checked for dys[0].
+            // database. dbObj[0] assumes the record exists, which the caller checked for each entity.
             DynamicObject[] dbObj = helper.query("apientryentity.api,apientryentity,apientryentity.actionservice,apientryentity.actionmethod," +
                     "apientryentity.apipubstatus,apientryentity.apienable,apientryentity.apinumber,apientryentity.apiname,apientryentity.apidescription", new QFilter[]{qfFilter});
 
@@ -214,8 +217,8 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
             if (!apientryentity.isEmpty()) {
                 saveApiEntry(dy.getLong("id"), apiLogEntryentity, apientryentity, dynamicObjectCollection, type);
             }
+            addModifyLog(dy, pubMsgLog);
         }
-        addModifyLog(dys[0], pubMsgLog);
     }
 
     /**

@@ -68,6 +68,22 @@ class MsgCenterTest extends OperationTestSupport {
     }
 
     @Test
+    void publisherBatchSaveLogsEachMessageByItself() throws Exception {
+        publisher(101, "N", "C", "C");
+        publisher(102, "N", "C", "C");
+        assertSuccess(run("{'entity':'hbss_msgpublisher','operation':'save','data':[{'id':101,'name':'甲'},{'id':102,'name':'乙'},"
+                + "{'id':103,'number':'M103'},{'id':104,'number':'M104'}]}"));
+        StringBuilder got = new StringBuilder();
+        for (long id = 101; id <= 104; id++) {
+            for (DynamicObject log : logs("hbss_pubmsglog", "pubmsg", id)) {
+                got.append(id).append(log.getString("opertype")).append(log.getDynamicObjectCollection("publogentryentity").stream()
+                        .map(r -> ":" + r.getString("beforemodify") + ">" + r.getString("aftermodify")).collect(Collectors.joining())).append(' ');
+            }
+        }
+        assertEquals("101B:消息101>甲 102B:消息102>乙 103D 104D ", got.toString());
+    }
+
+    @Test
     void numbersWithChineseCharactersAreRefused() throws Exception {
         OperationResult save = run("{'entity':'hbss_msgpublisher','operation':'save','data':[{'number':'消息1'}]}");
         assertTrue(messages(save).contains("发布编码仅支持输入英文、数字或特殊字符"));
