@@ -351,13 +351,12 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
     }
 
     /**
-     * Deleted rows are looked for only when the stored count is larger than the edited count. If a
-     * row is removed and another added in the same edit, the counts match and no "E" entry is
-     * written.
+     * Each stored row whose id is no longer on the form gets an "E" entry, also when other rows
+     * were added in the same edit.
      */
     private void saveDelApiLog(DynamicObjectCollection newApientryentity, DynamicObjectCollection oldDynamicObjectCollection, DynamicObjectCollection apiLogEntryentity, EntityType type) {
-        // 若db接口数量比界面多，将多的接口id作为日志增加到行
-        if (oldDynamicObjectCollection.size() > newApientryentity.size()) {
+        // 将db中有而界面已删除的接口id作为日志增加到行
+        if (!oldDynamicObjectCollection.isEmpty()) {
             List<Long> list1 = new ArrayList<>(newApientryentity.size());
             for (DynamicObject newDynamicObject : newApientryentity) {
                 list1.add(newDynamicObject.getLong("id"));
@@ -503,7 +502,7 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
     private void addModifyLog(DynamicObject needSaveObj, DynamicObject log) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_msgpublisher");
         QFilter idQfFilter = new QFilter("id", "=", needSaveObj.get("id"));
-        DynamicObject[] dyCols = helper.query("subbusfield,puber,msgtag,publishbd.id,actioncloud.id,actionapp.id,actiontype,description," +
+        DynamicObject[] dyCols = helper.query("name,subbusfield,puber,msgtag,publishbd.id,actioncloud.id,actionapp.id,actiontype,description," +
                         "action,issubscribe,msgprobo,usestatus,pubstatus,status,publishdate,offlinedate,apientryentity.apienable," +
                 "apientryentity.apipubstatus,apientryentity.apipuber,apientryentity.api,apientryentity.apipubstatus," +
                 "apientryentity.apinumber,apientryentity.apiname,apientryentity.apidescription" ,
@@ -519,8 +518,6 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
         DynamicObject dbObj = dyCols[0];
 
         String name = needSaveObj.getString("name");
-        // name is not in the query's field list, so oldName comes from whatever the query returns
-        // for that field.
         String oldName = dbObj.getString("name");
         //消息名称变更，变更其订阅的消息中的消息名称
         if (!HRStringUtils.equals(name, oldName)) {
@@ -603,7 +600,7 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
         String action = needSaveObj.getString("actiontype.id");
         String oldAction = dbObj.getString("actiontype.id");
         logDatabaseItem(needSaveObj, dbObj, mdEntryLog, action, oldAction, ResManager.loadKDString("活动", "MsgCenterPubAndSaveOp_4", "hr-hbss-opplugin", new Object[0]),
-                ResManager.loadKDString("消息基本信息", "MsgCenterPubAndSaveOp_1", "hr-hbss-opplugin", new Object[0]), "action");
+                ResManager.loadKDString("消息基本信息", "MsgCenterPubAndSaveOp_1", "hr-hbss-opplugin", new Object[0]), "actiontype");
 
         String description = needSaveObj.getString("description");
         String oldDescription = dbObj.getString("description");
