@@ -33,13 +33,14 @@ public class MsgPublishSaveValidator extends HRDataBaseValidator {
                 validateDeleteStatus(datas);
                 break;
             case "save":
-                // Only the first entity is checked for save; any further entities in the batch are
-                // not checked.
-                DynamicObject dy = datas[0].getDataEntity();
-                String number = dy.getString("number");
-                // A number holding any character in the range U+4E00 to U+9FA5 is rejected.
-                if (this.regexNumberContainChan(number)) {
-                    this.addFatalErrorMessage(datas[0], ResManager.loadKDString("发布编码仅支持输入英文、数字或特殊字符", "MsgPublishSaveValidator_6", "hrmp-hbss-opplugin"));
+                // Every entity of the batch is checked for save.
+                for (ExtendedDataEntity dataEntity : datas) {
+                    DynamicObject dy = dataEntity.getDataEntity();
+                    String number = dy.getString("number");
+                    // A number holding any character in the range U+4E00 to U+9FA5 is rejected.
+                    if (this.regexNumberContainChan(number)) {
+                        this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("发布编码仅支持输入英文、数字或特殊字符", "MsgPublishSaveValidator_6", "hrmp-hbss-opplugin"));
+                    }
                 }
                 break;
             case "pubmsg":
