@@ -94,18 +94,20 @@ public class MsgCenterPubAndSaveOp extends HRDataBaseOp {
 				// Only "saveandpub" is validated. Every other operation passes without checks.
 				switch (operationKey) {
 					case "saveandpub":
-						// Only the first entity's number is checked.
-						DynamicObject dy = datas[0].getDataEntity();
-						String number = dy.getString("number");
-						addErrorMsg(datas, number);
+						// Every entity's number is checked.
+						for (ExtendedDataEntity data : datas) {
+							DynamicObject dy = data.getDataEntity();
+							String number = dy.getString("number");
+							addErrorMsg(data, number);
+						}
 						break;
 				}
 
 			}
 
-			private void addErrorMsg(ExtendedDataEntity[] datas, String number) {
+			private void addErrorMsg(ExtendedDataEntity data, String number) {
 				if (regexNumberContainChan(number)) {
-					this.addFatalErrorMessage(datas[0],
+					this.addFatalErrorMessage(data,
 							ResManager.loadKDString("发布编码仅支持输入英文、数字或特殊字符","MsgCenterPubAndSaveOp_13","hr-hbss-opplugin",new Object[0]));
 				}
 			}
