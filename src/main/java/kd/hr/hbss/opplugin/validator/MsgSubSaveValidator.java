@@ -78,9 +78,10 @@ public class MsgSubSaveValidator extends AbstractValidator {
         if (result.length == 0) {
             HRBaseServiceHelper pubServiceHelper = new HRBaseServiceHelper("hbss_msgpublisher");
             QFilter pubQfFilter = new QFilter("id", "=", dy.getLong("msgpublisher.id"));
-            // If no publisher is found, pubDy is null and the next line throws.
+            // If no publisher is found, pubDy is null and only the business-type check below
+            // applies; it fails, as no business type is listed for a missing publisher.
             DynamicObject pubDy = pubServiceHelper.queryOne("usestatus", new QFilter[]{pubQfFilter});
-            if (StringUtils.equals(pubDy.getString("usestatus"), "B")) {
+            if (pubDy != null && StringUtils.equals(pubDy.getString("usestatus"), "B")) {
                 this.addFatalErrorMessage(datas[0], String.format(ResManager.loadKDString("当前订阅消息\"%s\"已停用，请选择其他已发布消息", "MsgSubSaveValidator_4", "hrmp-hbss-opplugin"), dy.getString("msgpublisher.name")));
             }
             // The business type must be one of the ids listed for the publisher in
@@ -105,20 +106,19 @@ public class MsgSubSaveValidator extends AbstractValidator {
         StringBuilder sBuffer = new StringBuilder();
         String subscribebd = dy.getString("msgpublisher.id");
         String consumerapp = dy.getString("subscribebd.id");
-        // The key is the publisher id followed by the business-type id, with no separator.
-        // Example: ids 12 and 3 give "123", and so do 1 and 23.
-        String newName = sBuffer.append(subscribebd).append(consumerapp).toString();
+        // The key is the publisher id and the business-type id, joined by a comma.
+        // Example: ids 12 and 3 give "12,3", and 1 and 23 give "1,23".
+        String newName = sBuffer.append(subscribebd).append(',').append(consumerapp).toString();
         DynamicObject[] list = MsgCenterServiceHelper.getAllPubInfo();
         for (DynamicObject dynamicObject : list) {
-            // The scan stops at this record's own entry, so only entries listed before it are
-            // compared.
+            // The scan skips this record's own entry, so every other entry is compared.
             if (dynamicObject.getLong("id") == dy.getLong("id")) {
-                break;
+                continue;
             }
             String oldSubscribebd = dynamicObject.getString("msgpublisher.id");
             String oldConsumerapp = dynamicObject.getString("subscribebd.id");
             StringBuilder oldsBuffer = new StringBuilder();
-            String oldName = oldsBuffer.append(oldSubscribebd).append(oldConsumerapp).toString();
+            String oldName = oldsBuffer.append(oldSubscribebd).append(',').append(oldConsumerapp).toString();
             if (StringUtils.equals(newName, oldName)) {
                 this.addFatalErrorMessage(datas[0], ResManager.loadKDString("当前业务领域已订阅过该消息，如需修订请在查看已订阅中操作", "MsgSubSaveValidator_0", "hrmp-hbss-opplugin"));
                 // One error is enough, so the scan stops at the first clash.

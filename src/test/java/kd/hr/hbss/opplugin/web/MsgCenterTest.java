@@ -211,15 +211,18 @@ class MsgCenterTest extends OperationTestSupport {
     }
 
     @Test
-    void subscriberSaveIsRefusedForDuplicateDisallowedFieldAndStoppedMessage() throws Exception {
+    void subscriberSaveIsRefusedForDuplicateDisallowedFieldAndStoppedOrMissingMessage() throws Exception {
         publisher(101, "P", "A", "A");
         publisher(102, "P", "B", "B");
-        insert("hbss_msgsubscriber", "[{'id':201,'msgpublisher':101,'subscribebd':11}]");
+        insert("hbss_msgsubscriber", "[{'id':201,'number':'S1','msgpublisher':101,'subscribebd':11},{'id':202,'msgpublisher':101,'subscribebd':12}]");
         String sub = "{'entity':'hbss_msgsubscriber','operation':'save','data':[{'number':'S2','msgpublisher':%d,'subscribebd':%d}]}";
         assertTrue(messages(run(String.format(sub, 101, 11))).contains("当前业务领域已订阅过该消息"));
         assertTrue(messages(run(String.format(sub, 101, 13))).contains("当前订阅方业务类型\"绩效\"不能订阅此消息"));
         assertTrue(messages(run(String.format(sub, 102, 12))).contains("当前订阅消息\"消息102\"已停用"));
-        assertEquals(1, EntityStore.load("hbss_msgsubscriber", null).size());
+        assertTrue(messages(run(String.format(sub, 999, 11))).contains("当前订阅方业务类型\"薪酬\"不能订阅此消息"));
+        // a stored subscription moved onto the pair of one stored after it
+        assertTrue(messages(run("{'entity':'hbss_msgsubscriber','operation':'save','data':[{'id':201,'subscribebd':12}]}")).contains("当前业务领域已订阅过该消息"));
+        assertEquals(2, EntityStore.load("hbss_msgsubscriber", null).size());
     }
 
     @Test
