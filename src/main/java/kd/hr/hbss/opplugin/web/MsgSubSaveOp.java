@@ -114,9 +114,9 @@ public class MsgSubSaveOp extends HRDataBaseOp {
     }
 
     /**
-     * Entry rows are paired by position, not by id, so the stored collection must hold at least as
-     * many rows as the new one. Any single mismatch makes the result true; the loop keeps going
-     * without breaking early.
+     * Entry rows are paired by position, not by id; a new row past the stored ones is compared
+     * with no status. Any single mismatch makes the result true; the loop keeps going without
+     * breaking early.
      */
     private boolean dataIsChanged(DynamicObject newDy, DynamicObject oldDy) {
         boolean result = false;
@@ -125,7 +125,7 @@ public class MsgSubSaveOp extends HRDataBaseOp {
         DynamicObjectCollection oldApientryentity = oldDy.getDynamicObjectCollection("apientryentity");
         for (int i = 0; i < newApientryentity.size(); i++) {
             String newApisubstatus = newApientryentity.get(i).getString("apisubstatus");
-            String oldApisubstatus = oldApientryentity.get(i).getString("apisubstatus");
+            String oldApisubstatus = i < oldApientryentity.size() ? oldApientryentity.get(i).getString("apisubstatus") : null;
             if (!StringUtils.equals(newApisubstatus, oldApisubstatus)) {
                 result = true;
             }
@@ -161,7 +161,7 @@ public class MsgSubSaveOp extends HRDataBaseOp {
         DynamicObjectCollection oldApientryentity = oldDy.getDynamicObjectCollection("apientryentity");
         for (int i = 0; i < newApientryentity.size(); i++) {
             String newApisubstatus = newApientryentity.get(i).getString("apisubstatus");
-            String oldApisubstatus = oldApientryentity.get(i).getString("apisubstatus");
+            String oldApisubstatus = i < oldApientryentity.size() ? oldApientryentity.get(i).getString("apisubstatus") : null;
             if (!StringUtils.equals(newApisubstatus, oldApisubstatus)) {
                 subLogApiDys.add(newApientryentity.get(i));
             }

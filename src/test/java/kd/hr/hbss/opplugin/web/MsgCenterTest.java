@@ -195,6 +195,11 @@ class MsgCenterTest extends OperationTestSupport {
         // unchanged: no further log
         assertSuccess(run("{'entity':'hbss_msgsubscriber','operation':'save','data':[{'id':201}]}"));
         assertEquals(1, logs("hbss_submgslog", "suber", 201).size());
+        // a row added to the stored ones
+        assertSuccess(run("{'entity':'hbss_msgsubscriber','operation':'save','data':[{'id':201,'apientryentity':[{'id':2011},{'id':2012},"
+                + "{'apinumber':'a3','apisubstatus':'1'}]}]}"));
+        DynamicObject added = logs("hbss_submgslog", "suber", 201).get(1);
+        assertEquals("a3", logs("hbss_subapilog", "submsglog", added.getLong("id")).get(0).getString("number"));
     }
 
     @Test
