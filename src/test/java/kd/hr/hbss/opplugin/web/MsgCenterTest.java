@@ -263,6 +263,21 @@ class MsgCenterTest extends OperationTestSupport {
     }
 
     @Test
+    void apiBatchSaveBuildsEachXmlWithMainEntityAndEscapedName() throws Exception {
+        insert("bos_entityobject", "[{'id':51,'number':'bos_userquery'}]");
+        insert("hbss_apideploy", "[{'id':302,'number':'api01'}]");
+        publisher(101, "P", "A", "A");
+        String tpl = "{'id':%d,'number':'%s','name':'%s','description':'d','key':'k','service':'S','method':'m','mainentity':51,"
+                + "'entryfield1':[{'queryfieldentity1':'bos_user','apifieldkey1':'uname'}]}";
+        assertSuccess(run("{'entity':'hbp_apisourcetpl','operation':'save','data':[" + String.format(tpl, 301, "api00", "R&D <一>") + ","
+                + String.format(tpl, 302, "api01", "二") + "]}"));
+        String xml = row("hbp_apisourcetpl", 301).getString("apixml");
+        assertTrue(xml.contains("<Name>R&amp;D &lt;一&gt;</Name>") && xml.contains("<Entity>bos_user</Entity>") && xml.contains("<Key>uname</Key>"), xml);
+        assertTrue(row("hbp_apisourcetpl", 302).getString("apixml").contains("<Name>二</Name>"));
+        assertEquals("二", row("hbss_msgpublisher", 101).getDynamicObjectCollection("apientryentity").get(0).getString("apiname"));
+    }
+
+    @Test
     void apiSaveIsRefusedWithoutRequiredFields() throws Exception {
         OperationResult result = run("{'entity':'hbp_apisourcetpl','operation':'save','data':[{'number':'api01','name':'n','key':'k','method':'m'}]}");
         assertEquals("FatalError:请填写service。\nFatalError:请填写mainentity。\nError:没有可操作的数据。", messages(result));

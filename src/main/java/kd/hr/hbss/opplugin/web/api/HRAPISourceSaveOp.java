@@ -17,6 +17,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.opplugin.validator.HRAPISourceSaveValidator;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class HRAPISourceSaveOp extends HRDataBaseOp {
@@ -37,27 +38,29 @@ public class HRAPISourceSaveOp extends HRDataBaseOp {
 		if (!("save".equals(opKey))) {
 			return;
 		}
-		// Only the first entity in the batch is handled; the XML rebuild and the publisher and
-		// subscriber refresh never run for the others.
-		long id = dys[0].getLong("id");
+		// Each entity in the batch is handled: its XML is rebuilt, and its publisher and
+		// subscriber rows are refreshed.
+		for (DynamicObject dy : dys) {
+			long id = dy.getLong("id");
 
-		// The XML is stored on the entity before the transaction commits, so it is saved along
-		// with the rest of the record.
-		setAPIXML(dys[0]);
+			// The XML is stored on the entity before the transaction commits, so it is saved along
+			// with the rest of the record.
+			setAPIXML(dy);
 
-		// ***************
-		// 更新已启用的接口发布/订阅的数据
-		// ***************
-		HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_apideploy");
-		// The apideploy record is looked up by this template's id; the refresh below runs only
-		// when such a record exists.
-		QFilter qfFilter = new QFilter("id","=", id);
-		DynamicObject[] dbObj = helper.query(new QFilter[]{qfFilter});
-		if (dbObj.length>0){
-			// 发布
-			updatePubMsg(dys[0]);
-			// 订阅
-			updateSubMsg(dys[0]);
+			// ***************
+			// 更新已启用的接口发布/订阅的数据
+			// ***************
+			HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_apideploy");
+			// The apideploy record is looked up by this template's id; the refresh below runs only
+			// when such a record exists.
+			QFilter qfFilter = new QFilter("id","=", id);
+			DynamicObject[] dbObj = helper.query(new QFilter[]{qfFilter});
+			if (dbObj.length>0){
+				// 发布
+				updatePubMsg(dy);
+				// 订阅
+				updateSubMsg(dy);
+			}
 		}
 	}
 
@@ -140,8 +143,8 @@ public class HRAPISourceSaveOp extends HRDataBaseOp {
 		long version = System.currentTimeMillis();
 		String number = dy.getString("number");
 		String key = dy.getString("key");
-		String name = dy.getLocaleString("name").getLocaleValue();
-        String description = dy.getLocaleString("description").getLocaleValue();
+		String name = StringEscapeUtils.escapeXml10(dy.getLocaleString("name").getLocaleValue());
+        String description = StringEscapeUtils.escapeXml10(dy.getLocaleString("description").getLocaleValue());
         String enable = dy.getString("enable");
         
         String service = dy.getString("service");
@@ -149,8 +152,8 @@ public class HRAPISourceSaveOp extends HRDataBaseOp {
         String param = dy.getString("param");
 		
         StringBuilder apiSource = new StringBuilder();
-        // Values are appended as they are, without escaping; a name or description containing < or
-        // & yields XML that no longer parses, and a null value is written as the text "null".
+        // Name and description are escaped for XML; the other values are appended as they are, and
+        // a null value is written as the text "null".
         apiSource.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append('\n').append('\n');
         apiSource.append("<APIMetadata>").append('\n');
         apiSource.append("\t").append("<BizCloudId>").append(bizCloudId).append("</BizCloudId>").append('\n');
@@ -215,13 +218,11 @@ public class HRAPISourceSaveOp extends HRDataBaseOp {
 		Map<String, List<Map<String, Object>>> apiFieldsSource = getAPIFieldsSource(dy);
 
 
-		// The main-entity map built just below is discarded, so the generated XML lists only the
-		// rows of entryentity1; fields whose queryfieldentity1 is the main entity appear only if a
-		// row in entryentity1 has that same key.
+		// The main entity comes first, then the rows of entryentity1.
 		List<Map<String, Object>> entitySourceList = new ArrayList(entityEntryColl.size() + 1);
 
 		//主实体
-		getMainEntitySource(dy, apiFieldsSource);
+		entitySourceList.add(getMainEntitySource(dy, apiFieldsSource));
 
 
 		for (DynamicObject entityDy : entityEntryColl) {
