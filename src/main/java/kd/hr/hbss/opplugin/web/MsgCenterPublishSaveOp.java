@@ -78,18 +78,21 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
 
             // 发布池中已存在该记录则记修改日志，否则记新增日志
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_msgpublisher");
-            // Only the first entity decides between a modify log and an add log. In a batch save,
-            // every entity follows the path chosen for dys[0].
-            QFilter qfFilter = new QFilter("id", "=", dys[0].get("id"));
-            DynamicObject[] dbObj = helper.query(new QFilter[]{qfFilter});
+            // Each entity decides for itself between a modify log and an add log, so a batch save
+            // may mix stored and new records.
+            for (DynamicObject dy : dys) {
+                QFilter qfFilter = new QFilter("id", "=", dy.get("id"));
+                DynamicObject[] dbObj = helper.query(new QFilter[]{qfFilter});
+                DynamicObject[] oneDys = new DynamicObject[]{dy};
 
-            if (dbObj.length > 0) {
-                addMsgLogMod(dys, "B");
-            } else {
-                // The new-record path fills apicloud and apiapp from the header before logging.
-                // This happens only for rows whose apitype is "0".
-                setCloudAndAPP(dys);
-                addMsgLogAdd(dys);
+                if (dbObj.length > 0) {
+                    addMsgLogMod(oneDys, "B");
+                } else {
+                    // The new-record path fills apicloud and apiapp from the header before logging.
+                    // This happens only for rows whose apitype is "0".
+                    setCloudAndAPP(oneDys);
+                    addMsgLogAdd(oneDys);
+                }
             }
         } else if ("stoppub".equals(operationKey)) {
             addMsgLog(dys, "C");
@@ -176,8 +179,8 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
      * @param operType
      */
     private void addMsgLogMod(DynamicObject[] dys, String operType) {
-        // Builds one log per entity, but pubLogDys is never saved. Only the last pubMsgLog goes on
-        // to addModifyLog, and it is compared against dys[0].
+        // Builds one log per entity; each goes on to addModifyLog with its own entity, which saves
+        // it. pubLogDys itself is never saved.
         DynamicObjectCollection pubLogDys = new DynamicObjectCollection();
         DynamicObject pubMsgLog = null;
         for (DynamicObject dy : dys) {
@@ -200,7 +203,7 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_msgpublisher");
             QFilter qfFilter = new QFilter("id", "=", dy.get("id"));
             // Reads the stored API rows so the edited rows can be compared with what is in the
-            // database. dbObj[0] assumes the record exists, which the caller checked for dys[0].
+            // database. dbObj[0] assumes the record exists, which the caller checked for each entity.
             DynamicObject[] dbObj = helper.query("apientryentity.api,apientryentity,apientryentity.actionservice,apientryentity.actionmethod," +
                     "apientryentity.apipubstatus,apientryentity.apienable,apientryentity.apinumber,apientryentity.apiname,apientryentity.apidescription", new QFilter[]{qfFilter});
 
@@ -214,8 +217,8 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
             if (!apientryentity.isEmpty()) {
                 saveApiEntry(dy.getLong("id"), apiLogEntryentity, apientryentity, dynamicObjectCollection, type);
             }
+            addModifyLog(dy, pubMsgLog);
         }
-        addModifyLog(dys[0], pubMsgLog);
     }
 
     /**
@@ -348,13 +351,12 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
     }
 
     /**
-     * Deleted rows are looked for only when the stored count is larger than the edited count. If a
-     * row is removed and another added in the same edit, the counts match and no "E" entry is
-     * written.
+     * Each stored row whose id is no longer on the form gets an "E" entry, also when other rows
+     * were added in the same edit.
      */
     private void saveDelApiLog(DynamicObjectCollection newApientryentity, DynamicObjectCollection oldDynamicObjectCollection, DynamicObjectCollection apiLogEntryentity, EntityType type) {
-        // 若db接口数量比界面多，将多的接口id作为日志增加到行
-        if (oldDynamicObjectCollection.size() > newApientryentity.size()) {
+        // 将db中有而界面已删除的接口id作为日志增加到行
+        if (!oldDynamicObjectCollection.isEmpty()) {
             List<Long> list1 = new ArrayList<>(newApientryentity.size());
             for (DynamicObject newDynamicObject : newApientryentity) {
                 list1.add(newDynamicObject.getLong("id"));
@@ -500,7 +502,7 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
     private void addModifyLog(DynamicObject needSaveObj, DynamicObject log) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_msgpublisher");
         QFilter idQfFilter = new QFilter("id", "=", needSaveObj.get("id"));
-        DynamicObject[] dyCols = helper.query("subbusfield,puber,msgtag,publishbd.id,actioncloud.id,actionapp.id,actiontype,description," +
+        DynamicObject[] dyCols = helper.query("name,subbusfield,puber,msgtag,publishbd.id,actioncloud.id,actionapp.id,actiontype,description," +
                         "action,issubscribe,msgprobo,usestatus,pubstatus,status,publishdate,offlinedate,apientryentity.apienable," +
                 "apientryentity.apipubstatus,apientryentity.apipuber,apientryentity.api,apientryentity.apipubstatus," +
                 "apientryentity.apinumber,apientryentity.apiname,apientryentity.apidescription" ,
@@ -516,8 +518,6 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
         DynamicObject dbObj = dyCols[0];
 
         String name = needSaveObj.getString("name");
-        // name is not in the query's field list, so oldName comes from whatever the query returns
-        // for that field.
         String oldName = dbObj.getString("name");
         //消息名称变更，变更其订阅的消息中的消息名称
         if (!HRStringUtils.equals(name, oldName)) {
@@ -600,7 +600,7 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
         String action = needSaveObj.getString("actiontype.id");
         String oldAction = dbObj.getString("actiontype.id");
         logDatabaseItem(needSaveObj, dbObj, mdEntryLog, action, oldAction, ResManager.loadKDString("活动", "MsgCenterPubAndSaveOp_4", "hr-hbss-opplugin", new Object[0]),
-                ResManager.loadKDString("消息基本信息", "MsgCenterPubAndSaveOp_1", "hr-hbss-opplugin", new Object[0]), "action");
+                ResManager.loadKDString("消息基本信息", "MsgCenterPubAndSaveOp_1", "hr-hbss-opplugin", new Object[0]), "actiontype");
 
         String description = needSaveObj.getString("description");
         String oldDescription = dbObj.getString("description");

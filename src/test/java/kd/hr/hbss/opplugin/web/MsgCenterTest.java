@@ -68,6 +68,22 @@ class MsgCenterTest extends OperationTestSupport {
     }
 
     @Test
+    void publisherBatchSaveLogsEachMessageByItself() throws Exception {
+        publisher(101, "N", "C", "C");
+        publisher(102, "N", "C", "C");
+        assertSuccess(run("{'entity':'hbss_msgpublisher','operation':'save','data':[{'id':101,'name':'甲'},{'id':102,'name':'乙'},"
+                + "{'id':103,'number':'M103'},{'id':104,'number':'M104'}]}"));
+        StringBuilder got = new StringBuilder();
+        for (long id = 101; id <= 104; id++) {
+            for (DynamicObject log : logs("hbss_pubmsglog", "pubmsg", id)) {
+                got.append(id).append(log.getString("opertype")).append(log.getDynamicObjectCollection("publogentryentity").stream()
+                        .map(r -> ":" + r.getString("beforemodify") + ">" + r.getString("aftermodify")).collect(Collectors.joining())).append(' ');
+            }
+        }
+        assertEquals("101B:消息101>甲 102B:消息102>乙 103D 104D ", got.toString());
+    }
+
+    @Test
     void numbersWithChineseCharactersAreRefused() throws Exception {
         OperationResult save = run("{'entity':'hbss_msgpublisher','operation':'save','data':[{'number':'消息1'}]}");
         assertTrue(messages(save).contains("发布编码仅支持输入英文、数字或特殊字符"));
@@ -179,6 +195,11 @@ class MsgCenterTest extends OperationTestSupport {
         // unchanged: no further log
         assertSuccess(run("{'entity':'hbss_msgsubscriber','operation':'save','data':[{'id':201}]}"));
         assertEquals(1, logs("hbss_submgslog", "suber", 201).size());
+        // a row added to the stored ones
+        assertSuccess(run("{'entity':'hbss_msgsubscriber','operation':'save','data':[{'id':201,'apientryentity':[{'id':2011},{'id':2012},"
+                + "{'apinumber':'a3','apisubstatus':'1'}]}]}"));
+        DynamicObject added = logs("hbss_submgslog", "suber", 201).get(1);
+        assertEquals("a3", logs("hbss_subapilog", "submsglog", added.getLong("id")).get(0).getString("number"));
     }
 
     @Test
@@ -195,15 +216,18 @@ class MsgCenterTest extends OperationTestSupport {
     }
 
     @Test
-    void subscriberSaveIsRefusedForDuplicateDisallowedFieldAndStoppedMessage() throws Exception {
+    void subscriberSaveIsRefusedForDuplicateDisallowedFieldAndStoppedOrMissingMessage() throws Exception {
         publisher(101, "P", "A", "A");
         publisher(102, "P", "B", "B");
-        insert("hbss_msgsubscriber", "[{'id':201,'msgpublisher':101,'subscribebd':11}]");
+        insert("hbss_msgsubscriber", "[{'id':201,'number':'S1','msgpublisher':101,'subscribebd':11},{'id':202,'msgpublisher':101,'subscribebd':12}]");
         String sub = "{'entity':'hbss_msgsubscriber','operation':'save','data':[{'number':'S2','msgpublisher':%d,'subscribebd':%d}]}";
         assertTrue(messages(run(String.format(sub, 101, 11))).contains("当前业务领域已订阅过该消息"));
         assertTrue(messages(run(String.format(sub, 101, 13))).contains("当前订阅方业务类型\"绩效\"不能订阅此消息"));
         assertTrue(messages(run(String.format(sub, 102, 12))).contains("当前订阅消息\"消息102\"已停用"));
-        assertEquals(1, EntityStore.load("hbss_msgsubscriber", null).size());
+        assertTrue(messages(run(String.format(sub, 999, 11))).contains("当前订阅方业务类型\"薪酬\"不能订阅此消息"));
+        // a stored subscription moved onto the pair of one stored after it
+        assertTrue(messages(run("{'entity':'hbss_msgsubscriber','operation':'save','data':[{'id':201,'subscribebd':12}]}")).contains("当前业务领域已订阅过该消息"));
+        assertEquals(2, EntityStore.load("hbss_msgsubscriber", null).size());
     }
 
     @Test
@@ -236,6 +260,21 @@ class MsgCenterTest extends OperationTestSupport {
         assertSuccess(run(String.format(save, "新名")));
         DynamicObject api = row("hbss_msgpublisher", 101).getDynamicObjectCollection("apientryentity").get(0);
         assertEquals("新名|d|p", api.getString("apiname") + "|" + api.getString("apidescription") + "|" + api.getString("params"));
+    }
+
+    @Test
+    void apiBatchSaveBuildsEachXmlWithMainEntityAndEscapedName() throws Exception {
+        insert("bos_entityobject", "[{'id':51,'number':'bos_userquery'}]");
+        insert("hbss_apideploy", "[{'id':302,'number':'api01'}]");
+        publisher(101, "P", "A", "A");
+        String tpl = "{'id':%d,'number':'%s','name':'%s','description':'d','key':'k','service':'S','method':'m','mainentity':51,"
+                + "'entryfield1':[{'queryfieldentity1':'bos_user','apifieldkey1':'uname'}]}";
+        assertSuccess(run("{'entity':'hbp_apisourcetpl','operation':'save','data':[" + String.format(tpl, 301, "api00", "R&D <一>") + ","
+                + String.format(tpl, 302, "api01", "二") + "]}"));
+        String xml = row("hbp_apisourcetpl", 301).getString("apixml");
+        assertTrue(xml.contains("<Name>R&amp;D &lt;一&gt;</Name>") && xml.contains("<Entity>bos_user</Entity>") && xml.contains("<Key>uname</Key>"), xml);
+        assertTrue(row("hbp_apisourcetpl", 302).getString("apixml").contains("<Name>二</Name>"));
+        assertEquals("二", row("hbss_msgpublisher", 101).getDynamicObjectCollection("apientryentity").get(0).getString("apiname"));
     }
 
     @Test
