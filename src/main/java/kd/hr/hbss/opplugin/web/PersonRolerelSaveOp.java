@@ -17,11 +17,12 @@ public class PersonRolerelSaveOp extends HRDataBaseOp {
         // The key is lowercased, so "save" and "saveAndNew" match in any letter case.
         String operationKey = e.getOperationKey().toLowerCase();
         if("save".equals(operationKey) || "saveandnew".equals(operationKey)){
-            // Only the first data entity is synced. Its id and index fields must be set, and at
-            // least one entity must be present.
-            Long roleId = Long.valueOf(dys[0].get("id").toString());
-            //保存时候，把修改过的“权限关系-数据权限”，更新到对应有效关系权限中
-            PersonRoleRelServiceHelper.syncUpdateRelationsToHisByRowId(roleId, dys[0].getInt("index"));
+            // Every data entity is synced. Its id and index fields must be set.
+            for (DynamicObject dy : dys) {
+                Long roleId = Long.valueOf(dy.get("id").toString());
+                //保存时候，把修改过的“权限关系-数据权限”，更新到对应有效关系权限中
+                PersonRoleRelServiceHelper.syncUpdateRelationsToHisByRowId(roleId, dy.getInt("index"));
+            }
         }
 
     }
