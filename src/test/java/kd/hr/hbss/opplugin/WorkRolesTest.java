@@ -87,10 +87,12 @@ class WorkRolesTest extends OperationTestSupport {
     }
 
     @Test
-    void disableAsksFirstThenDisablesOwnAndSubordinateRelations() throws Exception {
+    void disableAsksFirstKeepsAllOnNoThenDisablesOwnAndSubordinateRelations() throws Exception {
         OperationResult asked = run("{'entity':'hbss_workroles','operation':'disable','ids':[201]}");
         assertTrue(asked.getInteractionContext().getOperateInfos().get(0).getMessage().contains("角色【总经理】已有汇报下级"));
         assertEquals("1", row("hbss_workroles", 201).getString("enable"));
+        assertFalse(run("{'entity':'hbss_workroles','operation':'disable','ids':[201]" + String.format(ROLE_YES, "No")).isSuccess());
+        assertEquals("1", row("hbss_reportingrelation", 502).getString("enable"));
         assertSuccess(run("{'entity':'hbss_workroles','operation':'disable','ids':[201]" + String.format(ROLE_YES, "Yes")));
         for (long rel : new long[] {501, 502, 503}) {
             assertEquals("0", row("hbss_reportingrelation", rel).getString("enable"));

@@ -84,7 +84,7 @@ public class WorkRolesEnableOp extends HRDataBaseOp {
             enableReportingRelation(dys);
         } else if ("disable".equals(operationKey)) {
             //  禁用汇报关系
-            disableReportingRelation(dys);
+            e.setCancelOperation(!disableReportingRelation(dys));
         } else if ("delete".equals(operationKey)) {
             // 删除汇报关系
             deleteReportingRelation(dys);
@@ -110,7 +110,7 @@ public class WorkRolesEnableOp extends HRDataBaseOp {
      *
      * @param dys
      */
-    private void disableReportingRelation(DynamicObject[] dys) {
+    private boolean disableReportingRelation(DynamicObject[] dys) {
         HashMap<String, String> allRoleNameMap = new HashMap<>();
         List<Long> roleIds = new ArrayList<>(dys.length);
         for (DynamicObject dyc : dys) {
@@ -122,11 +122,13 @@ public class WorkRolesEnableOp extends HRDataBaseOp {
         allRoleNameMap = WorkRolesServiceHelper.getSubRoleOfNowWorkRole(roleIds);
         if (allRoleNameMap.size() > 0) {
             // With no stored answer this throws and aborts the transaction, so the disable below
-            // only runs on a re-submit. The returned yes or no is ignored, so a "No" answer still
-            // disables.
-            showInteractiveMessage(allRoleNameMap);
+            // only runs on a re-submit. A "No" answer returns false and disables nothing.
+            if (!showInteractiveMessage(allRoleNameMap)) {
+                return false;
+            }
         }
         WorkRolesServiceHelper.batchDisableReportingRelation(roleIds);
+        return true;
 
     }
 
