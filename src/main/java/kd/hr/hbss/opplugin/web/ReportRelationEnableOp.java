@@ -99,7 +99,7 @@ public class ReportRelationEnableOp extends HRDataBaseOp {
             reportRel.set("createtype", dy.get("createtype"));
             serviceHelper.saveOne(reportRel);
             data.set("enabledate", nowDate);
-            e.setDataEntities(new DynamicObject[] {data});
+            e.setDataEntities(dys);
         }
     }
 
