@@ -39,10 +39,10 @@ public class InitPlanDisableOp extends HRDataBaseOp {
         super.beforeExecuteOperationTransaction(e);
         String operationKey = e.getOperationKey().toLowerCase();
         if (HRStringUtils.equals("disable", operationKey)) {
-            // Only the first entity's start date is cleared; other plans in a batch disable keep
-            // theirs.
-            DynamicObject planDyno = e.getDataEntities()[0];
-            planDyno.set(KEY_START_DATE, null);
+            // Every plan of the batch has its start date cleared.
+            for (DynamicObject planDyno : e.getDataEntities()) {
+                planDyno.set(KEY_START_DATE, null);
+            }
         }
     }
 

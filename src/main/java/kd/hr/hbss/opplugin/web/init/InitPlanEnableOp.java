@@ -40,10 +40,10 @@ public class InitPlanEnableOp extends HRDataBaseOp {
         super.beforeExecuteOperationTransaction(e);
         String operationKey = e.getOperationKey().toLowerCase();
         if (HRStringUtils.equals("enable", operationKey)) {
-            // Only the first entity gets a start date; other plans in a batch enable keep their
-            // current value.
-            DynamicObject planDyno = e.getDataEntities()[0];
-            planDyno.set(KEY_START_DATE, new Date());
+            // Every plan of the batch gets the start date.
+            for (DynamicObject planDyno : e.getDataEntities()) {
+                planDyno.set(KEY_START_DATE, new Date());
+            }
         }
     }
 

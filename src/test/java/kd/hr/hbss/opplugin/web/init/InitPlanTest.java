@@ -156,10 +156,11 @@ class InitPlanTest extends OperationTestSupport {
 
     @Test
     void planEnableAndDisableSetStartDateAndTasks() throws Exception {
-        insert("hbss_initplan", "[{'id':201,'name':'P'}]");
+        insert("hbss_initplan", "[{'id':201,'name':'P'},{'id':202,'name':'Q'}]");
         insert("hbss_inittask", "[{'id':301,'planid':201,'initstatus':'A'}]");
-        assertSuccess(run("{'entity':'hbss_initplan','operation':'enable','ids':[201]}"));
+        assertSuccess(run("{'entity':'hbss_initplan','operation':'enable','ids':[201,202]}"));
         assertNotNull(row("hbss_initplan", 201L).getDate("startdate"));
+        assertNotNull(row("hbss_initplan", 202L).getDate("startdate"));
         assertEquals("1", row("hbss_inittask", 301L).getString("enable"));
         assertSuccess(run("{'entity':'hbss_initplan','operation':'disable','ids':[201]}"));
         assertNull(row("hbss_initplan", 201L).getDate("startdate"));
