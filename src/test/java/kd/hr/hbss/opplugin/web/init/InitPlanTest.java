@@ -72,7 +72,10 @@ class InitPlanTest extends OperationTestSupport {
         assertFalse(result.isSuccess());
         assertTrue(messages(result).contains("请选择引入模板"));
         assertNull(row("hbss_inititem", 103L));
-        assertSuccess(run("{'entity':'hbss_inititem','operation':'save','data':[{'id':103,'name':'人员','pagetype':'S','templateid':7}]}"));
+        // a later item of the batch is checked as well
+        assertSuccess(run("{'entity':'hbss_inititem','operation':'save','data':[{'id':103,'name':'人员','pagetype':'S','templateid':7},"
+                + "{'id':104,'name':'财务','pagetype':'S'}]}"));
+        assertNull(row("hbss_inititem", 104L));
     }
 
     @Test

@@ -35,8 +35,8 @@ public class InitItemSaveOpValidator extends HRDataBaseValidator {
 
     @Override
     public void validate() {
-        // Only the first entity is checked, so this validator assumes a single record per save.
-        ExtendedDataEntity dataEntity = this.getDataEntities()[0];
+        // Every entity is checked; a failed check ends the checks of that entity only.
+        for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
         DynamicObject mainDyno = dataEntity.getDataEntity();
 
         String pagetype = mainDyno.getString("pagetype");
@@ -50,7 +50,7 @@ public class InitItemSaveOpValidator extends HRDataBaseValidator {
             // The bill number is cleared on every failure path before the error is added.
             dataEntity.setBillNo(null);
             this.addErrorMessage(dataEntity, templateIdNoNullTip);
-            return;
+            continue;
         }
 
         // 存在依赖时，依赖项目必填，且不能形成循环依赖
@@ -58,7 +58,7 @@ public class InitItemSaveOpValidator extends HRDataBaseValidator {
         long id = mainDyno.getLong("id");
 
         if (!haveDepend) {
-            return;
+            continue;
         }
 
         // 必填"前置依赖初始化项"分录
@@ -66,7 +66,7 @@ public class InitItemSaveOpValidator extends HRDataBaseValidator {
         if (dependEntryCollection != null && !dependEntryCollection.isEmpty()) {
             // 校验所选前置初始化项没有形成循环依赖，新记录不校验
             if (id == 0L) {
-                return;
+                continue;
             }
 
             // 查询数据库，已有记录
@@ -99,7 +99,7 @@ public class InitItemSaveOpValidator extends HRDataBaseValidator {
             List<Long> dependResult = CircleCheckUtil.checkCircle(id, edgeMap);
             // 未形成环，通过校验
             if (dependResult == null) {
-                return;
+                continue;
             }
 
             // 存在环
@@ -129,7 +129,7 @@ public class InitItemSaveOpValidator extends HRDataBaseValidator {
             dataEntity.setBillNo(null);
             this.addErrorMessage(dataEntity, circleErrorStr);
 
-            return;
+            continue;
         }
 
         // Reached when dependencies are switched on but the entry is null or empty.
@@ -137,7 +137,7 @@ public class InitItemSaveOpValidator extends HRDataBaseValidator {
         // 未填写前置初始化项
         String dependEntryErrorStr = ResManager.loadKDString("请填写\"前置初始化项\"", "InitItemSaveOpValidator_1", "hrmp-hbss-opplugin");
         this.addErrorMessage(dataEntity, dependEntryErrorStr);
-
+        }
     }
 
     /**
