@@ -23,9 +23,8 @@ public class InitItemSaveOp extends HRDataBaseOp {
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		super.beforeExecuteOperationTransaction(e);
-		// Only the first data entity is handled, so other entities in a batch save keep their
-		// dependency entries.
-		DynamicObject dyno = e.getDataEntities()[0];
+		// Every data entity of the batch is handled.
+		for (DynamicObject dyno : e.getDataEntities()) {
 		//检查是否存在依赖项目
 		boolean haveDepend = dyno.getBoolean("havedependitem");
 		// With the dependency flag off, the entries are cleared so rows left over from earlier
@@ -33,6 +32,7 @@ public class InitItemSaveOp extends HRDataBaseOp {
 		if (!haveDepend) {
 			DynamicObjectCollection dependEntryCollection = dyno.getDynamicObjectCollection("dependentry");
 			dependEntryCollection.clear();
+		}
 		}
 	}
 
@@ -47,8 +47,8 @@ public class InitItemSaveOp extends HRDataBaseOp {
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
 		super.endOperationTransaction(e);
 		if (HRStringUtils.equalsIgnoreCase("save", e.getOperationKey())) {
-			// Only the first saved item updates plan rows.
-			DynamicObject mainDyno = e.getDataEntities()[0];
+			// Every saved item updates its plan rows.
+			for (DynamicObject mainDyno : e.getDataEntities()) {
 			Long itemId = mainDyno.getLong("id");
 			Long templateId = mainDyno.getLong("templateid");
 			// Plan rows on the standard template (fiscustomtemplate '0') follow the item's current
@@ -59,6 +59,7 @@ public class InitItemSaveOp extends HRDataBaseOp {
 			// so later template changes reach them too.
 			String updateTemplateCustom = "update t_hbss_initplanitem set fiscustomtemplate = '0' where fitemid = ? and ftemplateid = ? and fiscustomtemplate = '1'";
 			HRDBUtil.update(InitConstants.DB_ROUTE_HBSS, updateTemplateCustom, new Object[] { itemId, templateId });
+			}
 		}
 	}
 }
