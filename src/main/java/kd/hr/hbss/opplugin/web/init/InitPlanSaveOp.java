@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -189,6 +190,7 @@ public class InitPlanSaveOp extends HRDataBaseOp {
             InitPlanServiceHelper.updatePlanStepClose(planId, stepCloseSet);
         } catch (IOException ex) {
             logger.error(ex);
+            throw new UncheckedIOException(ex);
         }
     }
 }
