@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -108,9 +110,16 @@ class PermRoleGroupTest extends OperationTestSupport {
         assertEquals("11", mirror.getString("parent"));
         assertEquals("RG01.RG0101", mirror.getString("longnumber"));
         assertFalse(row("perm_rolegroup", "11").getBoolean("isleaf"));
-        // each new group takes the rule's next number; a number given on the form is stored over it
-        id = run("{'entity':'hbss_rolegrp','operation':'save','data':[{'name':'人事','parent':11}]}").getSuccessPkIds().get(0);
-        assertEquals("JSZ0002", row("perm_rolegroup", id).getString("number"));
+        // each new group, in a batch too, takes the rule's next number; a number given on the form is stored over it
+        List<Object> ids = run("{'entity':'hbss_rolegrp','operation':'save','data':[{'name':'人事','parent':11},{'name':'行政','parent':11}]}").getSuccessPkIds();
+        assertEquals("JSZ0002", row("perm_rolegroup", ids.get(0)).getString("number"));
+        assertEquals("JSZ0003", row("perm_rolegroup", ids.get(1)).getString("number"));
+    }
+
+    @Test
+    void groupWithoutItsPlatformRoleGroupIsNotSaved() throws Exception {
+        assertFalse(run("{'entity':'hbss_rolegrp','operation':'save','data':[{'id':'99','name':'新组'}]}").isSuccess());
+        assertNull(row("hbss_rolegrp", "99"));
     }
 
     @Test

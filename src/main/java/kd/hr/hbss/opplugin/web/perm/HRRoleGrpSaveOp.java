@@ -552,7 +552,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
             TXHandle h = TX.required();
             try {
                 // 1-平台角色组维护数据
-                DynamicObject dyObj = list[0];
+                for (DynamicObject dyObj : list) {
                 HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITYTYPE_BOS_ROLEGRP);
                 DynamicObject rolegroup;
                 String roleGrpId = dyObj.getString("id");
@@ -591,10 +591,12 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
                     ids = (DynamicObject[]) helper.save(new DynamicObject[] { rolegroup });
                 }
                 // 回写角色组ID
-                e.getDataEntities()[0].set("id", ids[0].get("id"));
+                dyObj.set("id", ids[0].get("id"));
+                }
             } catch (Exception ex) {
                 // 出现异常时对DB进行回滚
                 h.markRollback();
+                throw ex;
             } finally {
                 h.close();
             }
