@@ -148,6 +148,8 @@ class PermRoleGroupTest extends OperationTestSupport {
         assertEquals("改", row("perm_rolegroup", id).getString("description"));
         assertEquals(1, row("bos_coderule", EntityStore.load("bos_coderule", null).get(0).getPkValue()).getInt("serial"));
         assertFalse(row("perm_rolegroup", "11").getBoolean("isleaf"));
+        assertSuccess(run("{'entity':'hbss_rolegrp','operation':'save','data':[{'id':'11','description':'总部'}]}"));
+        assertFalse(row("perm_rolegroup", "11").getBoolean("isleaf"));
     }
 
     @Test

@@ -196,9 +196,9 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
             // 找出需要修改的父节点和叶子节点数据
             List<Object> modifyFid = isNewData(fids, tableName, routeKey, fidTableName, pkProp);
             // 如果全为新增数据 即基类树表无其他数据，则设置新增数据为单根，其余执行后续逻辑
-            if (CollectionUtils.isEmpty(modifyFid)) {
-                // When none of the saved IDs exists in the table yet, the first entity is marked
-                // as a leaf before it is saved.
+            if (CollectionUtils.isEmpty(modifyFid) && HRStringUtils.isEmpty(doj[0].getString(primaryKey))) {
+                // When none of the saved IDs exists in the table yet and the first entity is new, it
+                // is marked as a leaf before it is saved.
                 doj[0].set("isleaf", 1);
             }
             // 6.待设置isleaf=0的fid，先放入新增数据的parent
