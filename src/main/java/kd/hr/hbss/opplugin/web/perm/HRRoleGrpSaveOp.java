@@ -179,10 +179,10 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
             // 待区分出哪些是新增数据，哪些是执行update减少用法
             int index = 0;
             for (Map.Entry<Object, Object> entry : saveEntry) {
-                // Each chunk is closed when index reaches 1000 and that element has been added, so
-                // a full chunk holds 1001 IDs. The final, possibly empty, chunk is appended after
+                // Each chunk is closed when index reaches 999 and that element has been added, so
+                // a chunk holds at most 1000 IDs. The final, possibly empty, chunk is appended after
                 // the loop, and the query helpers skip empty chunks.
-                if (index < 1000) {
+                if (index < 999) {
                     temp.add(entry.getKey());
                 } else {
                     temp.add(entry.getKey());
@@ -220,7 +220,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
             temp = new ArrayList<>(16);
             index = 0;
             for (Object object : modifyFid) {
-                if (index < 1000) {
+                if (index < 999) {
                     temp.add(object);
                 } else {
                     temp.add(object);
@@ -242,7 +242,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
                 // Old parents that are also a new parent in this batch are skipped, because they
                 // will get isleaf=0 from the save entries in any case.
                 if (!saveMap.containsValue(object)) {
-                    if (index < 1000) {
+                    if (index < 999) {
                         temp.add(object);
                     } else {
                         temp.add(object);
@@ -285,7 +285,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
             temp = new ArrayList<>(16);
             index = 0;
             for (Map.Entry<Object, Integer> entry : deleteEntry) {
-                if (index < 1000) {
+                if (index < 999) {
                     temp.add(entry.getKey());
                 } else {
                     temp.add(entry.getKey());
