@@ -1,5 +1,8 @@
 package kd.hr.hbss.opplugin.validator;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -25,8 +28,9 @@ public class HRRoleGrpSaveValidator extends HRDataBaseValidator {
      * desc:保存时校验名称是否重复
      */
     private void canSave(ExtendedDataEntity[] datas) {
-        // Each entity is checked with its own query, so two entities in one batch with the same
-        // new name are not caught against each other.
+        // Each entity is checked with its own query; a name not stored yet is also checked
+        // against the earlier entities of the batch.
+        Set<String> batchNames = new HashSet<>();
         for (ExtendedDataEntity dataEntity : datas) {
             DynamicObject roleGrp = dataEntity.getDataEntity();
             HRBaseServiceHelper serviceHelper =new HRBaseServiceHelper("perm_rolegroup");
@@ -34,6 +38,9 @@ public class HRRoleGrpSaveValidator extends HRDataBaseValidator {
             QFilter[] filters ={new QFilter("name","=",roleGrpName)};
             DynamicObject permFileDyc = serviceHelper.queryOne("id",filters);
             checkUnique(dataEntity, roleGrp, permFileDyc);
+            if (permFileDyc == null && !batchNames.add(roleGrpName)) {
+                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：“名称”已存在，请修改。", "HRRoleGrpSaveValidator_0", "hrmp-hbss-opplugin"), roleGrp.getString("number")));
+            }
         }
     }
 
