@@ -87,10 +87,12 @@ class WorkRolesTest extends OperationTestSupport {
     }
 
     @Test
-    void disableAsksFirstThenDisablesOwnAndSubordinateRelations() throws Exception {
+    void disableAsksFirstKeepsAllOnNoThenDisablesOwnAndSubordinateRelations() throws Exception {
         OperationResult asked = run("{'entity':'hbss_workroles','operation':'disable','ids':[201]}");
         assertTrue(asked.getInteractionContext().getOperateInfos().get(0).getMessage().contains("角色【总经理】已有汇报下级"));
         assertEquals("1", row("hbss_workroles", 201).getString("enable"));
+        assertFalse(run("{'entity':'hbss_workroles','operation':'disable','ids':[201]" + String.format(ROLE_YES, "No")).isSuccess());
+        assertEquals("1", row("hbss_reportingrelation", 502).getString("enable"));
         assertSuccess(run("{'entity':'hbss_workroles','operation':'disable','ids':[201]" + String.format(ROLE_YES, "Yes")));
         for (long rel : new long[] {501, 502, 503}) {
             assertEquals("0", row("hbss_reportingrelation", rel).getString("enable"));
@@ -209,6 +211,16 @@ class WorkRolesTest extends OperationTestSupport {
         assertSuccess(run("{'entity':'hbss_personrolerel','operation':'saveandnew','data':[{'id':701,'role':203,'index':1}]}"));
         assertEquals(203L, row("hbss_personrolerel", 701).getLong("role.id"));
         assertEquals(101L, row("hbss_personrolerelhis", 801).getDynamicObjectCollection("dataperm").get(0).getLong("adminorg.id"));
+    }
+
+    @Test
+    void personRoleRelSaveSyncsEveryRelationOfTheBatch() throws Exception {
+        insert("hers_person", "[{'id':400,'number':'E001'}]");
+        insert("hbss_personrolerel", "[{'id':701,'person':400,'index':1},{'id':702,'person':400,'index':1}]");
+        insert("hbss_personrolerelhis", "[{'id':801,'relation':701,'index':1},{'id':802,'relation':702,'index':1}]");
+        insert("hbss_personroleperm", "[{'relation':702,'index':1,'adminorg':102}]");
+        assertSuccess(run("{'entity':'hbss_personrolerel','operation':'save','data':[{'id':701},{'id':702}]}"));
+        assertEquals(102L, row("hbss_personrolerelhis", 802).getDynamicObjectCollection("dataperm").get(0).getLong("adminorg.id"));
     }
 
     @Test

@@ -179,10 +179,10 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
             // 待区分出哪些是新增数据，哪些是执行update减少用法
             int index = 0;
             for (Map.Entry<Object, Object> entry : saveEntry) {
-                // Each chunk is closed when index reaches 1000 and that element has been added, so
-                // a full chunk holds 1001 IDs. The final, possibly empty, chunk is appended after
+                // Each chunk is closed when index reaches 999 and that element has been added, so
+                // a chunk holds at most 1000 IDs. The final, possibly empty, chunk is appended after
                 // the loop, and the query helpers skip empty chunks.
-                if (index < 1000) {
+                if (index < 999) {
                     temp.add(entry.getKey());
                 } else {
                     temp.add(entry.getKey());
@@ -196,9 +196,9 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
             // 找出需要修改的父节点和叶子节点数据
             List<Object> modifyFid = isNewData(fids, tableName, routeKey, fidTableName, pkProp);
             // 如果全为新增数据 即基类树表无其他数据，则设置新增数据为单根，其余执行后续逻辑
-            if (CollectionUtils.isEmpty(modifyFid)) {
-                // When none of the saved IDs exists in the table yet, the first entity is marked
-                // as a leaf before it is saved.
+            if (CollectionUtils.isEmpty(modifyFid) && HRStringUtils.isEmpty(doj[0].getString(primaryKey))) {
+                // When none of the saved IDs exists in the table yet and the first entity is new, it
+                // is marked as a leaf before it is saved.
                 doj[0].set("isleaf", 1);
             }
             // 6.待设置isleaf=0的fid，先放入新增数据的parent
@@ -220,7 +220,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
             temp = new ArrayList<>(16);
             index = 0;
             for (Object object : modifyFid) {
-                if (index < 1000) {
+                if (index < 999) {
                     temp.add(object);
                 } else {
                     temp.add(object);
@@ -242,7 +242,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
                 // Old parents that are also a new parent in this batch are skipped, because they
                 // will get isleaf=0 from the save entries in any case.
                 if (!saveMap.containsValue(object)) {
-                    if (index < 1000) {
+                    if (index < 999) {
                         temp.add(object);
                     } else {
                         temp.add(object);
@@ -285,7 +285,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
             temp = new ArrayList<>(16);
             index = 0;
             for (Map.Entry<Object, Integer> entry : deleteEntry) {
-                if (index < 1000) {
+                if (index < 999) {
                     temp.add(entry.getKey());
                 } else {
                     temp.add(entry.getKey());
@@ -552,7 +552,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
             TXHandle h = TX.required();
             try {
                 // 1-平台角色组维护数据
-                DynamicObject dyObj = list[0];
+                for (DynamicObject dyObj : list) {
                 HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITYTYPE_BOS_ROLEGRP);
                 DynamicObject rolegroup;
                 String roleGrpId = dyObj.getString("id");
@@ -591,10 +591,12 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
                     ids = (DynamicObject[]) helper.save(new DynamicObject[] { rolegroup });
                 }
                 // 回写角色组ID
-                e.getDataEntities()[0].set("id", ids[0].get("id"));
+                dyObj.set("id", ids[0].get("id"));
+                }
             } catch (Exception ex) {
                 // 出现异常时对DB进行回滚
                 h.markRollback();
+                throw ex;
             } finally {
                 h.close();
             }

@@ -72,7 +72,10 @@ class InitPlanTest extends OperationTestSupport {
         assertFalse(result.isSuccess());
         assertTrue(messages(result).contains("请选择引入模板"));
         assertNull(row("hbss_inititem", 103L));
-        assertSuccess(run("{'entity':'hbss_inititem','operation':'save','data':[{'id':103,'name':'人员','pagetype':'S','templateid':7}]}"));
+        // a later item of the batch is checked as well
+        assertSuccess(run("{'entity':'hbss_inititem','operation':'save','data':[{'id':103,'name':'人员','pagetype':'S','templateid':7},"
+                + "{'id':104,'name':'财务','pagetype':'S'}]}"));
+        assertNull(row("hbss_inititem", 104L));
     }
 
     @Test
@@ -156,10 +159,11 @@ class InitPlanTest extends OperationTestSupport {
 
     @Test
     void planEnableAndDisableSetStartDateAndTasks() throws Exception {
-        insert("hbss_initplan", "[{'id':201,'name':'P'}]");
+        insert("hbss_initplan", "[{'id':201,'name':'P'},{'id':202,'name':'Q'}]");
         insert("hbss_inittask", "[{'id':301,'planid':201,'initstatus':'A'}]");
-        assertSuccess(run("{'entity':'hbss_initplan','operation':'enable','ids':[201]}"));
+        assertSuccess(run("{'entity':'hbss_initplan','operation':'enable','ids':[201,202]}"));
         assertNotNull(row("hbss_initplan", 201L).getDate("startdate"));
+        assertNotNull(row("hbss_initplan", 202L).getDate("startdate"));
         assertEquals("1", row("hbss_inittask", 301L).getString("enable"));
         assertSuccess(run("{'entity':'hbss_initplan','operation':'disable','ids':[201]}"));
         assertNull(row("hbss_initplan", 201L).getDate("startdate"));
