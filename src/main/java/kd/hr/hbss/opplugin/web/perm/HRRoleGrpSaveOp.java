@@ -553,45 +553,45 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
             try {
                 // 1-平台角色组维护数据
                 for (DynamicObject dyObj : list) {
-                HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITYTYPE_BOS_ROLEGRP);
-                DynamicObject rolegroup;
-                String roleGrpId = dyObj.getString("id");
-                Object newParent;
-                if (HRStringUtils.isNotEmpty(roleGrpId)) {
-                    rolegroup = helper.queryOne(roleGrpId);
-                } else {
-                    rolegroup = helper.generateEmptyDynamicObject();
-                }
-                rolegroup.set("id", dyObj.getString("id"));
-                String number = dyObj.getString("number");
-                // A new platform role group gets its number from the hbss_rolegrp code rule and
-                // does not take the number entered on the form.
-                if (HRStringUtils.isEmpty(roleGrpId)) {
-                    number = getNumber();
-                }
-                newParent = dyObj.getDynamicObject("parent");
-                rolegroup.set("number", number);
-                rolegroup.set("name", dyObj.getString("name"));
-                rolegroup.set("description", dyObj.getString("description"));
-                // A missing parent is stored as "0", marking the group as a root.
-                rolegroup.set("parent", Objects.isNull(newParent) ? "0" : newParent);
-                rolegroup.set("level", dyObj.get("level"));
-                rolegroup.set("isleaf", dyObj.get("isleaf"));
-                rolegroup.set("enable", dyObj.get("enable"));
-                rolegroup.set("longnumber", dyObj.get("longnumber"));
-                rolegroup.set("creator", dyObj.get("creator"));
-                rolegroup.set("createtime", dyObj.get("createtime"));
-                rolegroup.set("modifier", dyObj.get("modifier"));
-                rolegroup.set("modifytime", dyObj.get("modifytime"));
-                rolegroup.set("status", dyObj.get("status"));
-                DynamicObject[] ids = null;
-                if (HRStringUtils.isNotEmpty(roleGrpId)) {
-                    ids = (DynamicObject[]) helper.update(new DynamicObject[] { rolegroup });
-                } else {
-                    ids = (DynamicObject[]) helper.save(new DynamicObject[] { rolegroup });
-                }
-                // 回写角色组ID
-                dyObj.set("id", ids[0].get("id"));
+                    HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITYTYPE_BOS_ROLEGRP);
+                    DynamicObject rolegroup;
+                    String roleGrpId = dyObj.getString("id");
+                    Object newParent;
+                    if (HRStringUtils.isNotEmpty(roleGrpId)) {
+                        rolegroup = helper.queryOne(roleGrpId);
+                    } else {
+                        rolegroup = helper.generateEmptyDynamicObject();
+                    }
+                    rolegroup.set("id", dyObj.getString("id"));
+                    String number = dyObj.getString("number");
+                    // A new platform role group gets its number from the hbss_rolegrp code rule and
+                    // does not take the number entered on the form.
+                    if (HRStringUtils.isEmpty(roleGrpId)) {
+                        number = getNumber();
+                    }
+                    newParent = dyObj.getDynamicObject("parent");
+                    rolegroup.set("number", number);
+                    rolegroup.set("name", dyObj.getString("name"));
+                    rolegroup.set("description", dyObj.getString("description"));
+                    // A missing parent is stored as "0", marking the group as a root.
+                    rolegroup.set("parent", Objects.isNull(newParent) ? "0" : newParent);
+                    rolegroup.set("level", dyObj.get("level"));
+                    rolegroup.set("isleaf", dyObj.get("isleaf"));
+                    rolegroup.set("enable", dyObj.get("enable"));
+                    rolegroup.set("longnumber", dyObj.get("longnumber"));
+                    rolegroup.set("creator", dyObj.get("creator"));
+                    rolegroup.set("createtime", dyObj.get("createtime"));
+                    rolegroup.set("modifier", dyObj.get("modifier"));
+                    rolegroup.set("modifytime", dyObj.get("modifytime"));
+                    rolegroup.set("status", dyObj.get("status"));
+                    DynamicObject[] ids = null;
+                    if (HRStringUtils.isNotEmpty(roleGrpId)) {
+                        ids = (DynamicObject[]) helper.update(new DynamicObject[] { rolegroup });
+                    } else {
+                        ids = (DynamicObject[]) helper.save(new DynamicObject[] { rolegroup });
+                    }
+                    // 回写角色组ID
+                    dyObj.set("id", ids[0].get("id"));
                 }
             } catch (Exception ex) {
                 // 出现异常时对DB进行回滚
