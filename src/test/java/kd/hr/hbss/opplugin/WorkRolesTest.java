@@ -214,23 +214,16 @@ class WorkRolesTest extends OperationTestSupport {
     }
 
     @Test
-    void personRoleRelSaveSyncsEveryRelationOfTheBatch() throws Exception {
-        insert("hers_person", "[{'id':400,'number':'E001'}]");
-        insert("hbss_personrolerel", "[{'id':701,'person':400,'index':1},{'id':702,'person':400,'index':1}]");
-        insert("hbss_personrolerelhis", "[{'id':801,'relation':701,'index':1},{'id':802,'relation':702,'index':1}]");
-        insert("hbss_personroleperm", "[{'relation':702,'index':1,'adminorg':102}]");
-        assertSuccess(run("{'entity':'hbss_personrolerel','operation':'save','data':[{'id':701},{'id':702}]}"));
-        assertEquals(102L, row("hbss_personrolerelhis", 802).getDynamicObjectCollection("dataperm").get(0).getLong("adminorg.id"));
-    }
-
-    @Test
     void personRoleRelSaveSyncsTheEditedDataPermissionsToTheEffectiveRecords() throws Exception {
         insert("hers_person", "[{'id':400,'number':'E001'}]");
-        insert("hbss_personrolerel", "[{'id':701,'person':400,'role':203}]");
+        insert("hbss_personrolerel", "[{'id':701,'person':400,'role':203},{'id':702,'person':400,'index':1}]");
         insert("hbss_personrolerelhis", "[{'id':801,'relation':701,'index':1,'dataperm':[{'adminorg':100}]},"
-                + "{'id':802,'relation':701,'index':2,'dataperm':[{'adminorg':100}]}]");
-        insert("hbss_personroleperm", "[{'relation':701,'index':1,'adminorg':101,'containssub':true},{'relation':701,'index':1,'adminorg':102}]");
-        assertSuccess(run("{'entity':'hbss_personrolerel','operation':'save','data':[{'id':701,'index':1}]}"));
+                + "{'id':802,'relation':701,'index':2,'dataperm':[{'adminorg':100}]},{'id':803,'relation':702,'index':1}]");
+        insert("hbss_personroleperm", "[{'relation':701,'index':1,'adminorg':101,'containssub':true},{'relation':701,'index':1,'adminorg':102},"
+                + "{'relation':702,'index':1,'adminorg':102}]");
+        // the second relation of the batch is synced as well
+        assertSuccess(run("{'entity':'hbss_personrolerel','operation':'save','data':[{'id':701,'index':1},{'id':702}]}"));
+        assertEquals(102L, row("hbss_personrolerelhis", 803).getDynamicObjectCollection("dataperm").get(0).getLong("adminorg.id"));
         List<DynamicObject> perms = row("hbss_personrolerelhis", 801).getDynamicObjectCollection("dataperm");
         assertEquals(2, perms.size());
         assertEquals(101L, perms.get(0).getLong("adminorg.id"));
