@@ -219,14 +219,14 @@ public class HRAPISourceSaveOp extends HRDataBaseOp {
 
 
 		// The main entity comes first, then the rows of entryentity1.
-		List<Map<String, Object>> entitySourceList = new ArrayList(entityEntryColl.size() + 1);
+		List<Map<String, Object>> entitySourceList = new ArrayList<>(entityEntryColl.size() + 1);
 
 		//主实体
 		entitySourceList.add(getMainEntitySource(dy, apiFieldsSource));
 
 
 		for (DynamicObject entityDy : entityEntryColl) {
-			Map<String, Object> entityInfo = new HashMap(6);
+			Map<String, Object> entityInfo = new HashMap<>(6);
 
 			String entityKey = entityDy.getString("entitykey1");
 			String entity = entityDy.getLocaleString("entity1").getLocaleValue();
@@ -246,12 +246,12 @@ public class HRAPISourceSaveOp extends HRDataBaseOp {
 	 * @return Map<String, Object>
 	 */
 	private Map<String, Object> getMainEntitySource(DynamicObject dy, Map<String, List<Map<String, Object>>> apiFieldsSource) {
-		Map<String, Object> map = new HashMap(3);
+		Map<String, Object> map = new HashMap<>(3);
 		DynamicObject queryEntityDy = dy.getDynamicObject("mainentity");
 		String queryEntity = queryEntityDy.getString("number");
 		// Assumes mainentity is set and its number names a query entity; a null mainentity fails
 		// at the call above, and a non-query entity type fails this cast.
-		QueryEntityType queryEntityTpe = (QueryEntityType) (Object) EntityMetadataCache.getDataEntityType(queryEntity);
+		QueryEntityType queryEntityTpe = (QueryEntityType) EntityMetadataCache.getDataEntityType(queryEntity);
 
 		String mainEntityKey = queryEntityTpe.getMainEntityType().getName();
 		String mainEntity = queryEntityTpe.getMainEntityType().getDisplayName().getLocaleValue();

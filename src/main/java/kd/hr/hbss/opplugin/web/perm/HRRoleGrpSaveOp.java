@@ -80,7 +80,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
         String querySql = "select " + parentTableName + " from " + tableName + " where " + fidTableName + " in (" + queryFid + ")";
         List<Object> temp = new ArrayList<>(16);
         try {
-            temp = (List<Object>) DB.query(DBRoute.of(routeKey), querySql, null, new ResultSetHandler<List<Object>>() {
+            temp = DB.query(DBRoute.of(routeKey), querySql, null, new ResultSetHandler<List<Object>>() {
                 //ID类型不是String就是Long
                 @Override
                 public List<Object> handle(ResultSet rs) throws Exception {
@@ -396,7 +396,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
 
     private Map<Object, List<Object>> getChildren(String routeKey, ISimpleProperty fidType, String querySql, Map<Object, List<Object>> temp) {
         try {
-            temp = (Map<Object, List<Object>>) DB.query(DBRoute.of(routeKey), querySql, null, new ResultSetHandler<Map<Object, List<Object>>>() {
+            temp = DB.query(DBRoute.of(routeKey), querySql, null, new ResultSetHandler<Map<Object, List<Object>>>() {
                 @Override
                 public Map<Object, List<Object>> handle(ResultSet rs) throws Exception {
                     Map<Object, List<Object>> map = new HashMap<>(16);
@@ -452,7 +452,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
 
     private void checkIsNewData(String routeKey, ISimpleProperty fidType, List<Object> modifyFids, String querySql, List<Object> temp) {
         try {
-            temp = (List<Object>) DB.query(DBRoute.of(routeKey), querySql, null, new ResultSetHandler<List<Object>>() {
+            temp = DB.query(DBRoute.of(routeKey), querySql, null, new ResultSetHandler<List<Object>>() {
                 @Override
                 public List<Object> handle(ResultSet rs) throws Exception {
                     List<Object> temp = new ArrayList<>(16);

@@ -43,7 +43,7 @@ public class CostCenterOrgElEnableOpValidator extends AbstractValidator
 			for (ExtendedDataEntity entity : entities)
 			{
 				/** 判断成本中心业务状态是否为启用 **/
-				DynamicObject costcenter = (DynamicObject) entity.getDataEntity().getDynamicObject("ccaid");
+				DynamicObject costcenter = entity.getDataEntity().getDynamicObject("ccaid");
 				String enable = costcenter.getString("enable");
 				if (HRStringUtils.isEmpty(enable) || !HRStringUtils.equals(enable, "1"))
 				{
@@ -70,7 +70,7 @@ public class CostCenterOrgElEnableOpValidator extends AbstractValidator
 		} else {
 			for (ExtendedDataEntity entity : entities) {
 				/** 判断成本中心业务状态是否为启用 **/
-				DynamicObject costcenter = (DynamicObject) entity.getDataEntity().getDynamicObject("ccaid");
+				DynamicObject costcenter = entity.getDataEntity().getDynamicObject("ccaid");
 				String enable = costcenter.getString("enable");
 				if (HRStringUtils.isEmpty(enable) || !HRStringUtils.equals(enable, "1"))
 				{
