@@ -118,8 +118,8 @@ public class MsgCenterPubAndSaveOp extends HRDataBaseOp {
 		// Matches a single character in the CJK ideograph range U+4E00 to U+9FA5. "msg01" passes,
 		// but any one such character fails the number.
 		Pattern chieseWordPattern = Pattern.compile("[\\u4e00-\\u9fa5]");
-		Matcher isNum = chieseWordPattern.matcher(str);
-		return isNum.find();
+		Matcher matcher = chieseWordPattern.matcher(str);
+		return matcher.find();
 
 	}
 
@@ -170,7 +170,7 @@ public class MsgCenterPubAndSaveOp extends HRDataBaseOp {
 
 	private void saveApiEntryByNew(String operType, DynamicObjectCollection apiLogEntryentity, int i,DynamicObject apiDy) {
 		MainEntityType mainType = EntityMetadataCache.getDataEntityType("hbss_pubmsglog");
-        EntityType type = (EntityType) mainType.getAllEntities().get("apilogentryentity");
+        EntityType type = mainType.getAllEntities().get("apilogentryentity");
         
 		// "A" gives rows D then operType. "B" gives D, A, C. Any other value gives D only.
 		if (StringUtils.equals(apiDy.getString("apienable"), "A")) {

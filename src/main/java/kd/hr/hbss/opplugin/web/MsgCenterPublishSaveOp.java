@@ -163,7 +163,7 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
         // Each API row is logged with its index as seq. The isEmpty check is always true inside
         // this loop.
         for (int i = 0; i < apientryentity.size(); i++) {
-            DynamicObject apiDy = (DynamicObject) apientryentity.get(i);
+            DynamicObject apiDy = apientryentity.get(i);
             if (!apientryentity.isEmpty()) {
                 saveApiEntryByNew(apiLogEntryentity, type, i, apiDy);
             }
@@ -227,7 +227,7 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
      */
     private void saveApiEntry(long pubId, DynamicObjectCollection apiLogEntryentity, DynamicObjectCollection apientryentity, DynamicObjectCollection dynamicObjectCollection, EntityType type) {
         for (int i = 0; i < apientryentity.size(); i++) {
-            DynamicObject apiDy = (DynamicObject) apientryentity.get(i);
+            DynamicObject apiDy = apientryentity.get(i);
             if (!isExistDB(apiDy, dynamicObjectCollection)) {
                 saveApiEntryByNew(apiLogEntryentity, type, i, apiDy);
             } else {
@@ -357,22 +357,22 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
     private void saveDelApiLog(DynamicObjectCollection newApientryentity, DynamicObjectCollection oldDynamicObjectCollection, DynamicObjectCollection apiLogEntryentity, EntityType type) {
         // 将db中有而界面已删除的接口id作为日志增加到行
         if (!oldDynamicObjectCollection.isEmpty()) {
-            List<Long> list1 = new ArrayList<>(newApientryentity.size());
+            List<Long> newIds = new ArrayList<>(newApientryentity.size());
             for (DynamicObject newDynamicObject : newApientryentity) {
-                list1.add(newDynamicObject.getLong("id"));
+                newIds.add(newDynamicObject.getLong("id"));
             }
-            List<Long> list2 = new ArrayList<>(oldDynamicObjectCollection.size());
+            List<Long> oldIds = new ArrayList<>(oldDynamicObjectCollection.size());
             for (DynamicObject oldDynamicObject : oldDynamicObjectCollection) {
-                list2.add(oldDynamicObject.getLong("id"));
+                oldIds.add(oldDynamicObject.getLong("id"));
             }
-            // list2 now holds the ids that are stored but no longer present on the form.
-            list2.removeAll(list1);
-            addList(oldDynamicObjectCollection, apiLogEntryentity, type, list2);
+            // oldIds now holds the ids that are stored but no longer present on the form.
+            oldIds.removeAll(newIds);
+            addList(oldDynamicObjectCollection, apiLogEntryentity, type, oldIds);
         }
     }
 
-    private void addList(DynamicObjectCollection oldDynamicObjectCollection, DynamicObjectCollection apiLogEntryentity, EntityType type, List<Long> list2) {
-        for (Long id : list2) {
+    private void addList(DynamicObjectCollection oldDynamicObjectCollection, DynamicObjectCollection apiLogEntryentity, EntityType type, List<Long> deletedIds) {
+        for (Long id : deletedIds) {
             for (DynamicObject oldDynamicObject : oldDynamicObjectCollection) {
                 // The Long id is unboxed for the comparison, so values are compared and not
                 // references.
@@ -441,7 +441,7 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
                 return;
             }
             for (int i = 0; i < apientryentity.size(); i++) {
-                DynamicObject apiDy = (DynamicObject) apientryentity.get(i);
+                DynamicObject apiDy = apientryentity.get(i);
                 if (StringUtils.equals(apiDy.getString("apienable"), "C")) {
                     MainEntityType mainType = EntityMetadataCache.getDataEntityType("hbss_pubmsglog");
                     EntityType type = mainType.getAllEntities().get("apilogentryentity");
