@@ -59,7 +59,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
         e.getFieldKeys().add("level");
         e.getFieldKeys().add("parent_id");
         e.getFieldKeys().add("longnumber");
-        e.getFieldKeys().add("fullname");
+        e.getFieldKeys().add(FULLNAME);
         e.getFieldKeys().add("isleaf");
         e.getFieldKeys().add("parent");
     }
@@ -78,7 +78,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
     private void getOldParent(String tableName, String routeKey, String fidTableName, String parentTableName, ISimpleProperty fidType, List<Object> oldParent, List<Object> list) {
         String queryFid = StringJoin(list, ",");
         String querySql = "select " + parentTableName + " from " + tableName + " where " + fidTableName + " in (" + queryFid + ")";
-        List<Object> temp = new ArrayList<>(16);
+        List<Object> temp;
         try {
             temp = DB.query(DBRoute.of(routeKey), querySql, null, new ResultSetHandler<List<Object>>() {
                 //ID类型不是String就是Long
@@ -572,7 +572,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
                     newParent = dyObj.getDynamicObject("parent");
                     rolegroup.set("number", number);
                     rolegroup.set("name", dyObj.getString("name"));
-                    rolegroup.set("description", dyObj.getString("description"));
+                    rolegroup.set(DESCRIPTION, dyObj.getString(DESCRIPTION));
                     // A missing parent is stored as "0", marking the group as a root.
                     rolegroup.set("parent", Objects.isNull(newParent) ? "0" : newParent);
                     rolegroup.set("level", dyObj.get("level"));
@@ -584,14 +584,14 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
                     rolegroup.set("modifier", dyObj.get("modifier"));
                     rolegroup.set("modifytime", dyObj.get("modifytime"));
                     rolegroup.set("status", dyObj.get("status"));
-                    DynamicObject[] ids = null;
+                    DynamicObject[] savedRows;
                     if (HRStringUtils.isNotEmpty(roleGrpId)) {
-                        ids = (DynamicObject[]) helper.update(new DynamicObject[] { rolegroup });
+                        savedRows = (DynamicObject[]) helper.update(new DynamicObject[] { rolegroup });
                     } else {
-                        ids = (DynamicObject[]) helper.save(new DynamicObject[] { rolegroup });
+                        savedRows = (DynamicObject[]) helper.save(new DynamicObject[] { rolegroup });
                     }
                     // 回写角色组ID
-                    dyObj.set("id", ids[0].get("id"));
+                    dyObj.set("id", savedRows[0].get("id"));
                 }
             } catch (Exception ex) {
                 // 出现异常时对DB进行回滚
@@ -604,13 +604,10 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
     }
 
     private void modifyParent(ORM orm, String selectField, DynamicObject[] list, String longNumberDLM, DynamicObject doj, String number, String name, int level, Object parentId) {
-            String parentLongnumber = "";
-            String parentLongname = "";
-            int parentLevel = 0;
             //已选父数据
-            parentLongnumber = doj.getString("parent.longnumber");
-            parentLongname = doj.getString("parent.fullname");
-            parentLevel = doj.getInt("parent.level");
+            String parentLongnumber = doj.getString("parent.longnumber");
+            String parentLongname = doj.getString("parent.fullname");
+            int parentLevel = doj.getInt("parent.level");
             if (StringUtils.isNotBlank(number)) {
                 // 如果parent分录为空，则parentLongNumber为空
                 if (!StringUtils.isNotBlank(parentLongnumber)) {
@@ -619,7 +616,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
                         // get("id") is expected to be non-null on every row in the batch.
                         if (dynamicObject.get("id").equals(parentId)) {
                             parentLongnumber = dynamicObject.getString("longnumber");
-                            parentLongname = dynamicObject.getString("fullname");
+                            parentLongname = dynamicObject.getString(FULLNAME);
                             parentLevel = dynamicObject.getInt("level");
                             break;
                         }
@@ -635,7 +632,7 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
                         DynamicObject tempDoj = orm.queryOne(ENTITYTYPE_BOS_ROLEGRP, selectField, new QFilter[] { filter });
                         if (tempDoj != null) {
                             parentLongnumber = tempDoj.getString("longnumber");
-                            parentLongname = tempDoj.getString("fullname");
+                            parentLongname = tempDoj.getString(FULLNAME);
                             parentLevel = tempDoj.getInt("level");
                             if (StringUtils.isNotBlank(parentLongnumber)) {
                                 doj.set("longnumber", parentLongnumber + longNumberDLM + number);
@@ -708,11 +705,9 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
      */
     private void modifyParentLongNumber(ORM orm, String selectField, DynamicObject[] list, String longNumberDLM,
                                         DynamicObject doj, String number, String name, int level, Object parentId) {
-        String parentLongnumber = "";
-        int parentLevel = 0;
         //已选父数据
-        parentLongnumber = doj.getString("parent.longnumber");
-        parentLevel = doj.getInt("parent.level");
+        String parentLongnumber = doj.getString("parent.longnumber");
+        int parentLevel = doj.getInt("parent.level");
         if (StringUtils.isNotBlank(number)) {
             // 如果parent分录为空，则parentLongNumber为空
             if (!StringUtils.isNotBlank(parentLongnumber)) {
@@ -760,11 +755,11 @@ public class HRRoleGrpSaveOp extends HRDataBaseOp {
     }
 
     private String getNumber(){
-        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_rolegrp");
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(ENTITYTYPE_HR_ROLEGRP);
         DynamicObject roleGroup = serviceHelper.generateEmptyDynamicObject();
         // The code rule is resolved against an empty hbss_rolegrp object, so the rule cannot
         // depend on any field values of the group being saved.
-        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule("hbss_rolegrp", roleGroup, null);
+        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(ENTITYTYPE_HR_ROLEGRP, roleGroup, null);
         return CodeRuleServiceHelper.getNumber(codeRule, roleGroup);
     }
 
