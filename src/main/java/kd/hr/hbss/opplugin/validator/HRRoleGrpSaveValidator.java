@@ -36,9 +36,9 @@ public class HRRoleGrpSaveValidator extends HRDataBaseValidator {
             HRBaseServiceHelper serviceHelper =new HRBaseServiceHelper("perm_rolegroup");
             String  roleGrpName = roleGrp.getString("name");
             QFilter[] filters ={new QFilter("name","=",roleGrpName)};
-            DynamicObject permFileDyc = serviceHelper.queryOne("id",filters);
-            checkUnique(dataEntity, roleGrp, permFileDyc);
-            if (permFileDyc == null && !batchNames.add(roleGrpName)) {
+            DynamicObject roleGrpDyc = serviceHelper.queryOne("id",filters);
+            checkUnique(dataEntity, roleGrp, roleGrpDyc);
+            if (roleGrpDyc == null && !batchNames.add(roleGrpName)) {
                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：“名称”已存在，请修改。", "HRRoleGrpSaveValidator_0", "hrmp-hbss-opplugin"), roleGrp.getString("number")));
             }
         }
@@ -53,8 +53,8 @@ public class HRRoleGrpSaveValidator extends HRDataBaseValidator {
         // duplicate.
         if (roleGrpDyc != null) {
             String dycId = roleGrpDyc.getPkValue().toString();
-            String permId = roleGrp.getPkValue().toString();
-            if(!HRStringUtils.equals(dycId, permId)){
+            String roleGrpId = roleGrp.getPkValue().toString();
+            if(!HRStringUtils.equals(dycId, roleGrpId)){
                 String number = roleGrp.getString("number");
                 // The message names the duplicate by the record's number, not by its name.
                 String msg = String.format(ResManager.loadKDString("%s：“名称”已存在，请修改。", "HRRoleGrpSaveValidator_0", "hrmp-hbss-opplugin"), number);

@@ -122,8 +122,8 @@ public class MsgPublishSaveValidator extends HRDataBaseValidator {
         DynamicObject[] dyCols = MsgCenterServiceHelper.getAllPubInfoValitor();
         for (DynamicObject dynamicObject : dyCols) {
             if (StringUtils.equals(dynamicObject.getString("id"), dy.getString("id"))) {
-                DynamicObjectCollection obj = dynamicObject.getDynamicObjectCollection("apientryentity");
-                for (DynamicObject apientryentity : obj) {
+                DynamicObjectCollection apientryDy = dynamicObject.getDynamicObjectCollection("apientryentity");
+                for (DynamicObject apientryentity : apientryDy) {
                     list1.remove(apientryentity.getString("apinumber"));
                 }
             }
@@ -141,8 +141,8 @@ public class MsgPublishSaveValidator extends HRDataBaseValidator {
      */
     private boolean regexNumberContainChan(String str) {
         Pattern chieseWordPattern = Pattern.compile("[\\u4e00-\\u9fa5]");
-        Matcher isNum = chieseWordPattern.matcher(str);
-        return isNum.find();
+        Matcher matcher = chieseWordPattern.matcher(str);
+        return matcher.find();
     }
 
 

@@ -94,8 +94,8 @@ public class MsgSubSaveValidator extends AbstractValidator {
 
     private boolean regexNumberContainChan(String str) {
         Pattern chieseWordPattern = Pattern.compile("[\\u4e00-\\u9fa5]");
-        Matcher isNum = chieseWordPattern.matcher(str);
-        return isNum.find();
+        Matcher matcher = chieseWordPattern.matcher(str);
+        return matcher.find();
     }
 
     /**
@@ -104,21 +104,21 @@ public class MsgSubSaveValidator extends AbstractValidator {
     private void validateSubMsgReName(ExtendedDataEntity[] datas) {
         DynamicObject dy = datas[0].getDataEntity();
         StringBuilder sBuffer = new StringBuilder();
-        String subscribebd = dy.getString("msgpublisher.id");
-        String consumerapp = dy.getString("subscribebd.id");
+        String publisherId = dy.getString("msgpublisher.id");
+        String subscribebdId = dy.getString("subscribebd.id");
         // The key is the publisher id and the business-type id, joined by a comma.
         // Example: ids 12 and 3 give "12,3", and 1 and 23 give "1,23".
-        String newName = sBuffer.append(subscribebd).append(',').append(consumerapp).toString();
+        String newName = sBuffer.append(publisherId).append(',').append(subscribebdId).toString();
         DynamicObject[] list = MsgCenterServiceHelper.getAllPubInfo();
         for (DynamicObject dynamicObject : list) {
             // The scan skips this record's own entry, so every other entry is compared.
             if (dynamicObject.getLong("id") == dy.getLong("id")) {
                 continue;
             }
-            String oldSubscribebd = dynamicObject.getString("msgpublisher.id");
-            String oldConsumerapp = dynamicObject.getString("subscribebd.id");
+            String oldPublisherId = dynamicObject.getString("msgpublisher.id");
+            String oldSubscribebdId = dynamicObject.getString("subscribebd.id");
             StringBuilder oldsBuffer = new StringBuilder();
-            String oldName = oldsBuffer.append(oldSubscribebd).append(',').append(oldConsumerapp).toString();
+            String oldName = oldsBuffer.append(oldPublisherId).append(',').append(oldSubscribebdId).toString();
             if (StringUtils.equals(newName, oldName)) {
                 this.addFatalErrorMessage(datas[0], ResManager.loadKDString("当前业务领域已订阅过该消息，如需修订请在查看已订阅中操作", "MsgSubSaveValidator_0", "hrmp-hbss-opplugin"));
                 // One error is enough, so the scan stops at the first clash.

@@ -32,8 +32,8 @@ public class PersonRoleRelDeleteValidator extends AbstractValidator {
         int cunt = 0;
         Map<Long, ExtendedDataEntity> dataMap = new HashMap<>(datas.length);
         for (ExtendedDataEntity data : datas) {
-            DynamicObject relIdDyn = data.getDataEntity();
-            Long relId = relIdDyn.getLong("id");
+            DynamicObject relDyn = data.getDataEntity();
+            Long relId = relDyn.getLong("id");
             // relIds and dataMap are both keyed by row id, so each row reported by the service
             // helper can be tied back to its entity for the error message.
             relIds[cunt++] = relId;

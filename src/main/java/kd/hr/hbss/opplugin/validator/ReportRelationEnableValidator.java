@@ -172,9 +172,8 @@ public class ReportRelationEnableValidator extends HRDataBaseValidator {
         QFilter filter1 = new QFilter("role", "=", roleId);
         QFilter filter3 = new QFilter("reportingtype", "=", typeId);
         QFilter filter4 = new QFilter("enable", "=", "1");
-        DynamicObjectCollection dys = QueryServiceHelper.query("hbss_reportingrelation", "id,enable",
+        return QueryServiceHelper.query("hbss_reportingrelation", "id,enable",
             new QFilter[] {filter1, filter3, filter4});
-        return dys;
     }
 
     /**
@@ -232,16 +231,15 @@ public class ReportRelationEnableValidator extends HRDataBaseValidator {
      * 批量启用数据本次启用中是否有同角色同汇报类型的多条数据
      */
     private boolean hasSameTypeFromUnEnabl(DynamicObject reportRel, DynamicObject[] reportRels) {
-        Long reportRelId = reportRel.getLong("role.id");
+        Long roleId = reportRel.getLong("role.id");
         Long reportTypeId = reportRel.getLong("reportingtype.id");
         Long reportId = reportRel.getLong("id");
         for (DynamicObject report : reportRels) {
-            Long otherReportRelId = report.getLong("role.id");
+            Long otherRoleId = report.getLong("role.id");
             Long otherReportTypeId = report.getLong("reportingtype.id");
             Long otherReportId = report.getLong("id");
-            // Matches rows with the same role and reporting type but a different id. Note that
-            // reportRelId holds the role id, not a relation id.
-            if (!reportId.equals(otherReportId) && reportRelId.equals(otherReportRelId) && reportTypeId.equals(otherReportTypeId)) {
+            // Matches rows with the same role and reporting type but a different id.
+            if (!reportId.equals(otherReportId) && roleId.equals(otherRoleId) && reportTypeId.equals(otherReportTypeId)) {
                 return true;
             }
         }
