@@ -13,8 +13,7 @@ public class HRJSONUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.USE_LONG_FOR_INTS);
 
     /** Reads json as type with the given type arguments, e.g. (LinkedHashMap.class, Long.class, LinkedHashSet.class). */
-    @SuppressWarnings("unchecked")
     public static <T> T cast(String json, Class<?> type, Class<?>... typeArgs) throws IOException {
-        return (T) MAPPER.readValue(json, MAPPER.getTypeFactory().constructParametricType(type, typeArgs));
+        return MAPPER.readValue(json, MAPPER.getTypeFactory().constructParametricType(type, typeArgs));
     }
 }
