@@ -15,7 +15,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 
-/** Permission files, user permission files and HR role groups (issue 5). */
+/** Permission files, user permission files and HR role groups. */
 class PermRoleGroupTest extends OperationTestSupport {
 
     @BeforeEach

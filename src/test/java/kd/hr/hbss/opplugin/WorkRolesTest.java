@@ -16,9 +16,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 
-/** Work roles, reporting relations and person-role relations (issue 4). */
+/** Work roles, reporting relations and person-role relations. */
 class WorkRolesTest extends OperationTestSupport {
-    private static final String ROLE_YES = ",'option':{'interactionconfirmresult':{'kd.hr.hbss.opplugin.web.WorkRolesEnableOp':'%s'}}}";
+    private static final String ROLE_ANSWER = ",'option':{'interactionconfirmresult':{'kd.hr.hbss.opplugin.web.WorkRolesEnableOp':'%s'}}}";
     private static final String REL_YES = ",'option':{'interactionconfirmresult':{'kd.hr.hbss.opplugin.web.ReportRelationEnableOp':'Yes'}}}";
 
     /** Org 100 enabled, 101 disabled, 102 not enabled; R1 main in charge (position role) over R2 and R3. */
@@ -71,9 +71,9 @@ class WorkRolesTest extends OperationTestSupport {
         String save = "{'entity':'hbss_workroles','operation':'save','data':[{'id':202,'mainpeoincharge':true}]";
         OperationResult asked = run(save + "}");
         assertEquals("kd.hr.hbss.opplugin.web.WorkRolesEnableOp", asked.getInteractionSponsor());
-        assertFalse(run(save + String.format(ROLE_YES, "No")).isSuccess());
+        assertFalse(run(save + String.format(ROLE_ANSWER, "No")).isSuccess());
         assertFalse(row("hbss_workroles", 202).getBoolean("mainpeoincharge"));
-        assertSuccess(run(save + String.format(ROLE_YES, "Yes")));
+        assertSuccess(run(save + String.format(ROLE_ANSWER, "Yes")));
         assertTrue(row("hbss_workroles", 202).getBoolean("mainpeoincharge"));
         assertFalse(row("hbss_workroles", 201).getBoolean("mainpeoincharge"));
     }
@@ -91,9 +91,9 @@ class WorkRolesTest extends OperationTestSupport {
         OperationResult asked = run("{'entity':'hbss_workroles','operation':'disable','ids':[201]}");
         assertTrue(asked.getInteractionContext().getOperateInfos().get(0).getMessage().contains("角色【总经理】已有汇报下级"));
         assertEquals("1", row("hbss_workroles", 201).getString("enable"));
-        assertFalse(run("{'entity':'hbss_workroles','operation':'disable','ids':[201]" + String.format(ROLE_YES, "No")).isSuccess());
+        assertFalse(run("{'entity':'hbss_workroles','operation':'disable','ids':[201]" + String.format(ROLE_ANSWER, "No")).isSuccess());
         assertEquals("1", row("hbss_reportingrelation", 502).getString("enable"));
-        assertSuccess(run("{'entity':'hbss_workroles','operation':'disable','ids':[201]" + String.format(ROLE_YES, "Yes")));
+        assertSuccess(run("{'entity':'hbss_workroles','operation':'disable','ids':[201]" + String.format(ROLE_ANSWER, "Yes")));
         for (long rel : new long[] {501, 502, 503}) {
             assertEquals("0", row("hbss_reportingrelation", rel).getString("enable"));
             assertNotNull(row("hbss_reportingrelation", rel).getDate("disabledate"));
@@ -117,7 +117,7 @@ class WorkRolesTest extends OperationTestSupport {
     void enablingAMainRoleAsksAndTakesOverTheFlagOnYes() throws Exception {
         insert("hbss_workroles", "[{'id':204,'number':'R4','name':'新总经理','adminorg':100,'mainpeoincharge':true,'enable':'0'}]");
         assertNotNull(run("{'entity':'hbss_workroles','operation':'enable','ids':[204]}").getInteractionSponsor());
-        assertSuccess(run("{'entity':'hbss_workroles','operation':'enable','ids':[204]" + String.format(ROLE_YES, "Yes")));
+        assertSuccess(run("{'entity':'hbss_workroles','operation':'enable','ids':[204]" + String.format(ROLE_ANSWER, "Yes")));
         assertEquals("1", row("hbss_workroles", 204).getString("enable"));
         assertFalse(row("hbss_workroles", 201).getBoolean("mainpeoincharge"));
     }
