@@ -35,19 +35,15 @@ public class RelatePanelSetOp extends HRDataBaseOp {
         // are cleared.
         if ("audit".equals(operationKey)|| "unaudit".equals(operationKey)||
                 "enable".equals(operationKey)|| "disable".equals(operationKey)) {
-            String pkId = "";
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_relatepanelset");
-            QFilter filter = null;
-            String entityTypeId = null;
-            DynamicObject dy = null;
             for (DynamicObject dynamicObject : dys) {
-                pkId = dynamicObject.getPkValue().toString();
-                filter = new QFilter("id", "=",pkId);
+                String pkId = dynamicObject.getPkValue().toString();
+                QFilter filter = new QFilter("id", "=",pkId);
                 // The entity type is read back from the database by primary key. Rows that are no
                 // longer found are skipped and leave their cache untouched.
-                dy = helper.queryOne("entitytype", new QFilter[]{filter});
+                DynamicObject dy = helper.queryOne("entitytype", new QFilter[]{filter});
                 if(dy!=null){
-                    entityTypeId = dy.getString("entitytype.id");
+                    String entityTypeId = dy.getString("entitytype.id");
                     HRRelatePanelSetFactory.clearHRRelatePanelSetMap(entityTypeId);
                 }
 

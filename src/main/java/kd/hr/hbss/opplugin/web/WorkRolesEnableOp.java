@@ -111,7 +111,7 @@ public class WorkRolesEnableOp extends HRDataBaseOp {
      * @param dys
      */
     private boolean disableReportingRelation(DynamicObject[] dys) {
-        HashMap<String, String> allRoleNameMap = new HashMap<>();
+        HashMap<String, String> allRoleNameMap;
         List<Long> roleIds = new ArrayList<>(dys.length);
         for (DynamicObject dyc : dys) {
             Long roleId = dyc.getLong("id");
@@ -203,8 +203,8 @@ public class WorkRolesEnableOp extends HRDataBaseOp {
             if (reportingRelation != null) {
                 // 如果存在，判断与本次选择的上级角色一不一致，如果一致，则结束处理，如果不一致，将原来的汇报关系禁用。
                 Long parent = reportingRelation.getLong("parent.id");
-                // Relies on a non-null parent.id. An unchanged role keeps its relation, and the
-                // later roles in the same batch are still handled.
+                // An unchanged role keeps its relation, and the later roles in the same batch are
+                // still handled.
                 if (parent.equals(parentRoleId)) {
                     continue;
                 }

@@ -114,7 +114,7 @@ public class HEBUViewQueryListOp extends HRDataBaseOp {
                     }
                     break;
                 case "doupdate":
-                    // Update acts only on the first selected row, and line 160 does the same.
+                    // Update acts only on the first selected row, and beginOperationTransaction does the same.
                     orgApiResult = syncBatchUpdateBosOrgStructure(hrBuViewExtDys[0]);
                     if(!orgApiResult.isSuccess()){
                         dealOperationError(e,String.format(ResManager.loadKDString("同步更新子视图职能组织错误！%s"
