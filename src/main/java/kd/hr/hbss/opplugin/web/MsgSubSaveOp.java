@@ -78,9 +78,9 @@ public class MsgSubSaveOp extends HRDataBaseOp {
             // Reads the stored version before the transaction overwrites it, so the comparison
             // below still sees the old values.
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_msgsubscriber");
-            QFilter orgFilter = new QFilter("id", "=", dy.get("id"));
+            QFilter idFilter = new QFilter("id", "=", dy.get("id"));
             DynamicObject[] updateDys = serviceHelper.query("apientryentity,apientryentity.apisubstatus,consumermethod,description,consumerservice,",
-                    new QFilter[]{orgFilter});
+                    new QFilter[]{idFilter});
 
             // 存在id值，执行订阅变更
             if (updateDys.length > 0) {
@@ -154,7 +154,7 @@ public class MsgSubSaveOp extends HRDataBaseOp {
      * rows.
      */
     private DynamicObjectCollection getModifiedApiList(DynamicObject newDy, DynamicObject oldDy) {
-        DynamicObjectCollection subLogApiDys = new DynamicObjectCollection();
+        DynamicObjectCollection modifiedApiDys = new DynamicObjectCollection();
 
         // 订阅表单状态
         DynamicObjectCollection newApientryentity = newDy.getDynamicObjectCollection("apientryentity");
@@ -163,11 +163,11 @@ public class MsgSubSaveOp extends HRDataBaseOp {
             String newApisubstatus = newApientryentity.get(i).getString("apisubstatus");
             String oldApisubstatus = i < oldApientryentity.size() ? oldApientryentity.get(i).getString("apisubstatus") : null;
             if (!StringUtils.equals(newApisubstatus, oldApisubstatus)) {
-                subLogApiDys.add(newApientryentity.get(i));
+                modifiedApiDys.add(newApientryentity.get(i));
             }
         }
 
-        return subLogApiDys;
+        return modifiedApiDys;
     }
 
     /**

@@ -97,8 +97,8 @@ public class PermFilesSaveOp extends HRDataBaseOp {
                 updateEntryColl.add(oldOrgEntry);
             }
         }
-        for (Map.Entry<Long, DynamicObject> key : oldOrgMap.entrySet()) {
-            DynamicObject oldOrgEntry = key.getValue();
+        for (Map.Entry<Long, DynamicObject> entry : oldOrgMap.entrySet()) {
+            DynamicObject oldOrgEntry = entry.getValue();
             oldOrgEntry.set("status", "0");
             removeEntryColl.add(oldOrgEntry);
         }

@@ -19,9 +19,9 @@ public class PersonRolerelSaveOp extends HRDataBaseOp {
         if("save".equals(operationKey) || "saveandnew".equals(operationKey)){
             // Every data entity is synced. Its id and index fields must be set.
             for (DynamicObject dy : dys) {
-                Long roleId = Long.valueOf(dy.get("id").toString());
+                Long relationId = Long.valueOf(dy.get("id").toString());
                 //保存时候，把修改过的“权限关系-数据权限”，更新到对应有效关系权限中
-                PersonRoleRelServiceHelper.syncUpdateRelationsToHisByRowId(roleId, dy.getInt("index"));
+                PersonRoleRelServiceHelper.syncUpdateRelationsToHisByRowId(relationId, dy.getInt("index"));
             }
         }
 

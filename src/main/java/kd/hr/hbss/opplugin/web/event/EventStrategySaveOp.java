@@ -19,10 +19,10 @@ public class EventStrategySaveOp extends HRDataBaseOp {
         if ("save".equals(e.getOperationKey().toLowerCase())){
             DynamicObject[] dys = e.getDataEntities();
             for(DynamicObject dy:dys){
-                String entity = dy.getString("eventtype");
-                String serviceClass = dy.getString("impactentity");
-                dy.set("key",entity);
-                dy.set("value",serviceClass);
+                String eventType = dy.getString("eventtype");
+                String impactEntity = dy.getString("impactentity");
+                dy.set("key",eventType);
+                dy.set("value",impactEntity);
             }
         }
 

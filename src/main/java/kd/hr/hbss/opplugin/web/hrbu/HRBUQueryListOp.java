@@ -238,19 +238,19 @@ public class HRBUQueryListOp extends HRDataBaseOp {
         }
         //判断同步BOS组织整体结果
         List<Object> successOrgIdList = Lists.newArrayListWithExpectedSize(paramList.size());
-        List<OrgParam> errOrgIdList = Lists.newArrayListWithExpectedSize(paramList.size());
+        List<OrgParam> errOrgParamList = Lists.newArrayListWithExpectedSize(paramList.size());
         // Sorts results by isSuccess. paramSuccessList is filled as a side effect for the caller.
         for (OrgParam orgParam : paramList) {
             if (orgParam.isSuccess()) {
                 successOrgIdList.add(orgParam.getId());
                 paramSuccessList.add(orgParam);
             } else {
-                errOrgIdList.add(orgParam);
+                errOrgParamList.add(orgParam);
             }
         }
         //存在同步失败的组织时，设置批量错误结果
-        if (errOrgIdList.size() != 0) {
-            setBosBatchErrResult(errOrgIdList);
+        if (errOrgParamList.size() != 0) {
+            setBosBatchErrResult(errOrgParamList);
         }
         return successOrgIdList;
     }

@@ -61,10 +61,10 @@ public class HRBUQueryListOpValidator extends HRDataBaseValidator {
             // All base orgs are loaded and compared in memory, so the cost grows with the number
             // of orgs.
             DynamicObject[] allBosOrgs = bosOrgHelper.query("name,number", selfFilters);
-            for (DynamicObject allBosOrg : allBosOrgs) {
+            for (DynamicObject bosOrg : allBosOrgs) {
                 //判断名称已存在
-                String name = allBosOrg.getString("name");
-                String number = allBosOrg.getString("number");
+                String name = bosOrg.getString("name");
+                String number = bosOrg.getString("number");
                 // The name is checked before the number, and the first match returns, so each row
                 // gets at most one duplicate error.
                 if (HRStringUtils.equals(editName, name)) {

@@ -43,11 +43,11 @@ public class HrBuCaOpValidator extends HRDataBaseValidator {
     /**
      * Description: 查询上级在传入ID集合中的管控架构
      */
-    private Map<Long, Long> checkIsParentCa(Set<Long> dyList) {
+    private Map<Long, Long> checkIsParentCa(Set<Long> ids) {
         //Map<id,parentId>
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_hrbuca");
         // A single query covers every id being deleted instead of one query per row.
-        QFilter parentFilter = new QFilter("parent", "in", dyList);
+        QFilter parentFilter = new QFilter("parent", "in", ids);
         DynamicObject[] dys = serviceHelper.queryOriginalArray("id,parent", new QFilter[]{parentFilter});
         Map<Long, Long> resultMap = Maps.newHashMapWithExpectedSize(dys.length);
         for (DynamicObject dy : dys) {
