@@ -125,9 +125,8 @@ public class MsgCenterPubAndSaveOp extends HRDataBaseOp {
 
 	private void addMsgLog(DynamicObject[] dys, String operType) {
 		DynamicObjectCollection pubLogDys = new DynamicObjectCollection();
-		DynamicObject pubMsgLog =null;
 		for (DynamicObject dy : dys) {
-			pubMsgLog = BusinessDataServiceHelper.newDynamicObject("hbss_pubmsglog");
+			DynamicObject pubMsgLog = BusinessDataServiceHelper.newDynamicObject("hbss_pubmsglog");
 			// A fresh id is generated for each log.
 			long pkId = DBServiceHelper.genLongIds("hbss_pubmsglog", 1)[0];
 			pubMsgLog.set("id", pkId);

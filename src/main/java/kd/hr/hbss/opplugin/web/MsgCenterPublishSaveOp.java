@@ -182,9 +182,8 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
         // Builds one log per entity; each goes on to addModifyLog with its own entity, which saves
         // it. pubLogDys itself is never saved.
         DynamicObjectCollection pubLogDys = new DynamicObjectCollection();
-        DynamicObject pubMsgLog = null;
         for (DynamicObject dy : dys) {
-            pubMsgLog = BusinessDataServiceHelper.newDynamicObject("hbss_pubmsglog");
+            DynamicObject pubMsgLog = BusinessDataServiceHelper.newDynamicObject("hbss_pubmsglog");
             long pkId = DBServiceHelper.genLongIds("hbss_pubmsglog", 1)[0];
             pubMsgLog.set("id", pkId);
             pubMsgLog.set("pubmsg", dy);
