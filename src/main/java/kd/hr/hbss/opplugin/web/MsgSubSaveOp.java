@@ -114,22 +114,12 @@ public class MsgSubSaveOp extends HRDataBaseOp {
     }
 
     /**
-     * Entry rows are paired by position, not by id; a new row past the stored ones is compared
-     * with no status. Any single mismatch makes the result true; the loop keeps going without
-     * breaking early.
+     * Any entry whose status changed (see getModifiedApiList) makes the result true, as does a
+     * change of service, method or description.
      */
     private boolean dataIsChanged(DynamicObject newDy, DynamicObject oldDy) {
-        boolean result = false;
         // 订阅表单状态
-        DynamicObjectCollection newApientryentity = newDy.getDynamicObjectCollection("apientryentity");
-        DynamicObjectCollection oldApientryentity = oldDy.getDynamicObjectCollection("apientryentity");
-        for (int i = 0; i < newApientryentity.size(); i++) {
-            String newApisubstatus = newApientryentity.get(i).getString("apisubstatus");
-            String oldApisubstatus = i < oldApientryentity.size() ? oldApientryentity.get(i).getString("apisubstatus") : null;
-            if (!StringUtils.equals(newApisubstatus, oldApisubstatus)) {
-                result = true;
-            }
-        }
+        boolean result = !getModifiedApiList(newDy, oldDy).isEmpty();
 
         String consumerservice = newDy.getString("consumerservice");
         String consumermethod = newDy.getString("consumermethod");
@@ -151,7 +141,7 @@ public class MsgSubSaveOp extends HRDataBaseOp {
     /**
      * Returns the new-side entry rows whose status differs from the stored row at the same index.
      * For example, stored statuses 1,0,1 against new statuses 1,1,0 give the second and third
-     * rows.
+     * rows. A new row past the stored ones is compared with no status.
      */
     private DynamicObjectCollection getModifiedApiList(DynamicObject newDy, DynamicObject oldDy) {
         DynamicObjectCollection modifiedApiDys = new DynamicObjectCollection();
